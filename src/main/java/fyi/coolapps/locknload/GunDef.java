@@ -46,6 +46,7 @@ final class GunDef {
     String ammo;            // round id, normalised by Pure.id
     boolean enabled = true;
     boolean builtIn;        // a built-in base of the same id exists
+    boolean free;           // usable without pro; set by Guns.load
 
     // ballistics
     double damage;

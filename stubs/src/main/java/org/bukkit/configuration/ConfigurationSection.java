@@ -1,0 +1,51 @@
+/* Stand-in for the Bukkit API: a section of a configuration, read and written by dotted paths. */
+package org.bukkit.configuration;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public interface ConfigurationSection {
+    Set<String> getKeys(boolean deep);
+    Map<String, Object> getValues(boolean deep);
+    boolean contains(String path);
+    boolean contains(String path, boolean ignoreDefault);
+    boolean isSet(String path);
+    String getCurrentPath();
+    String getName();
+    Configuration getRoot();
+    ConfigurationSection getParent();
+    ConfigurationSection getDefaultSection();
+    void addDefault(String path, Object value);
+
+    Object get(String path);
+    Object get(String path, Object def);
+    void set(String path, Object value);
+    ConfigurationSection createSection(String path);
+    ConfigurationSection createSection(String path, Map<?, ?> map);
+    ConfigurationSection getConfigurationSection(String path);
+    boolean isConfigurationSection(String path);
+
+    String getString(String path);
+    String getString(String path, String def);
+    boolean isString(String path);
+    int getInt(String path);
+    int getInt(String path, int def);
+    boolean isInt(String path);
+    long getLong(String path);
+    long getLong(String path, long def);
+    boolean isLong(String path);
+    double getDouble(String path);
+    double getDouble(String path, double def);
+    boolean isDouble(String path);
+    boolean getBoolean(String path);
+    boolean getBoolean(String path, boolean def);
+    boolean isBoolean(String path);
+
+    List<?> getList(String path);
+    List<?> getList(String path, List<?> def);
+    boolean isList(String path);
+    List<String> getStringList(String path);
+    List<Integer> getIntegerList(String path);
+    List<Double> getDoubleList(String path);
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit API: an armour stand. */
+package org.bukkit.entity;
+
+public interface ArmorStand extends LivingEntity {
+}

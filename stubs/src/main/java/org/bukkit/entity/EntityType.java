@@ -1,0 +1,9 @@
+/* Stand-in for the Bukkit API: kinds of entity (players, common mobs and the things the plug-in spawns). */
+package org.bukkit.entity;
+
+public enum EntityType {
+    PLAYER, ZOMBIE, HUSK, DROWNED, ZOMBIE_VILLAGER, SKELETON, STRAY, WITHER_SKELETON, CREEPER, SPIDER, CAVE_SPIDER,
+    ENDERMAN, WITCH, PILLAGER, VINDICATOR, PIGLIN, BLAZE, SLIME, PHANTOM, IRON_GOLEM, ENDER_DRAGON,
+    COW, PIG, SHEEP, CHICKEN, HORSE, WOLF, VILLAGER,
+    ITEM, ARMOR_STAND, TEXT_DISPLAY, ARROW, PAINTING, ITEM_FRAME
+}
