@@ -1,37 +1,71 @@
 /* Stand-in server: what each console line about players, mobs and worlds does (one method each). */
 package standin;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.bukkit.ChatColor;
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerResourcePackStatusEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * The player-free lines (wait, stop, console commands) are in Console. The methods here are the
- * hooks for the lines that need players, worlds and entities; those still marked "hook" only
- * say that they are not there yet.
+ * lines that need players, worlds and entities; most hand the work to the player (StandinPlayer).
  */
 class Lines {
 
     final StandinServer server;
+    /** Players who left, by lower-case name: they come back as they were. */
+    private final Map<String, StandinPlayer> offline = new HashMap<>();
 
     Lines(StandinServer server) {
         this.server = server;
     }
 
-    /** Hook: the line's part is not there yet. */
-    void missing(String what) {
-        Out.line("(stand-in: " + what + " is not there yet)");
-    }
-
     // ------------------------------------------------------------------ without a player
 
-    /** `connect <name> [op]`: the player joins (PlayerJoinEvent) in the main world. Hook. */
+    /** `connect <name> [op]`: the player joins (PlayerJoinEvent) at the main world's spawn; one who was here before comes back as he left. */
     void connect(String name, boolean op) {
-        missing("connect");
+        if (server.getPlayerExact(name) != null) {
+            Out.line(name + " is already online");
+            return;
+        }
+        StandinPlayer p = offline.remove(name.toLowerCase(Locale.ROOT));
+        if (p == null) p = new StandinPlayer(server, name, server.getWorlds().get(0).getSpawnLocation());
+        p.join(op);
+        PlayerJoinEvent e = new PlayerJoinEvent(p, ChatColor.YELLOW + name + " joined the game");
+        server.getPluginManager().callEvent(e);
+        tellAll(e.getJoinMessage());
     }
 
-    /** `quit <name>`: the player leaves (PlayerQuitEvent). Hook. */
+    /** `quit <name>`: the player leaves (PlayerQuitEvent), and the others are told. */
     void quit(Player p) {
-        missing("quit");
+        StandinPlayer sp = (StandinPlayer) p;
+        sp.stopUsing();
+        sp.closeInventory();
+        PlayerQuitEvent e = new PlayerQuitEvent(p, ChatColor.YELLOW + p.getName() + " left the game");
+        server.getPluginManager().callEvent(e);
+        sp.leave();
+        offline.put(p.getName().toLowerCase(Locale.ROOT), sp);
+        tellAll(e.getQuitMessage());
+    }
+
+    /** A message every player online reads as chat; nothing for null or empty. */
+    private void tellAll(String message) {
+        if (message == null || message.isEmpty()) return;
+        for (Player p : server.getOnlinePlayers()) p.sendMessage(message);
     }
 
     /**
@@ -85,80 +119,167 @@ class Lines {
 
     /** `<name> /<command line>`: PlayerCommandPreprocessEvent, then the command unless cancelled. */
     void command(Player p, String line) {
+        ((StandinPlayer) p).stopUsing();
         PlayerCommandPreprocessEvent e = new PlayerCommandPreprocessEvent(p, "/" + line);
         server.getPluginManager().callEvent(e);
         if (e.isCancelled()) return;
         server.dispatchCommand(p, e.getMessage());
     }
 
-    /** `<name> left`: a left click in the air. Hook. */
+    /** `<name> left`: the attack key: a hit on what he looks at within 3 blocks, else a click on the block or the air. */
     void left(Player p) {
-        missing("left");
+        StandinPlayer sp = (StandinPlayer) p;
+        sp.stopUsing();
+        sp.leftClick();
     }
 
-    /** `<name> right`: a right click in the air. Hook. */
+    /** `<name> right`: the use key pressed once, on what he looks at. */
     void right(Player p) {
-        missing("right");
+        StandinPlayer sp = (StandinPlayer) p;
+        sp.stopUsing();
+        sp.rightClick();
     }
 
-    /** `<name> swap`: the swap-hands key. Hook. */
+    /** `<name> swap`: the swap-hands key. */
     void swap(Player p) {
-        missing("swap");
+        StandinPlayer sp = (StandinPlayer) p;
+        sp.stopUsing();
+        sp.swapKey();
     }
 
-    /** `<name> drop`: the drop key with the held item. Hook. */
+    /** `<name> drop`: the drop key with the held item. */
     void drop(Player p) {
-        missing("drop");
+        StandinPlayer sp = (StandinPlayer) p;
+        sp.stopUsing();
+        sp.dropKey();
     }
 
-    /** `<name> sneak` / `<name> unsneak`. Hook. */
+    /** `<name> sneak` / `<name> unsneak`. */
     void sneak(Player p, boolean on) {
-        missing("sneak");
+        ((StandinPlayer) p).sneakKey(on);
     }
 
-    /** `<name> use`: holding the use key (right click on a block). Hook. */
+    /**
+     * `<name> use`: the use key pressed and held. An item with a use time is used: the hand is
+     * raised and PlayerItemConsumeEvent comes after that many ticks (`wait`). Otherwise the click
+     * repeats every 4 ticks. The key is let go by his next line that does something else (left,
+     * right, swap, drop, slot, click, use, respawn, a command), not by move, look or sneak.
+     */
     void use(Player p) {
-        missing("use");
+        ((StandinPlayer) p).startUsing();
     }
 
-    /** `<name> respawn`: the dead player respawns. Hook. */
+    /** `<name> respawn`: the dead player respawns. */
     void respawn(Player p) {
-        missing("respawn");
+        StandinPlayer sp = (StandinPlayer) p;
+        sp.stopUsing();
+        if (!sp.respawn()) Out.line(p.getName() + " is not dead");
     }
 
-    /** `<name> inv`: prints his items with names, lore and amounts. Hook. */
+    /** `<name> inv`: `[Name inv] slot: TYPE xAMOUNT "name" | lore | ...` for each slot with an item, and the cursor. */
     void inv(Player p) {
-        missing("inv");
+        String tag = "[" + p.getName() + " inv] ";
+        ItemStack[] items = p.getInventory().getContents();
+        boolean any = false;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] == null) continue;
+            any = true;
+            Out.line(tag + i + ": " + describe(items[i]));
+        }
+        ItemStack cursor = p.getItemOnCursor();
+        if (!cursor.getType().isAir()) Out.line(tag + "cursor: " + describe(cursor));
+        else if (!any) Out.line(tag + "empty");
     }
 
-    /** `<name> state`: prints place, world, health, game mode, slot, open inventory, tab header and name. Hook. */
+    /** TYPE xAMOUNT "name" | lore | ... */
+    static String describe(ItemStack item) {
+        StringBuilder b = new StringBuilder(item.getType().name()).append(" x").append(item.getAmount());
+        if (item.hasItemMeta() && item.getItemMeta() instanceof MetaItem meta) {
+            if (meta.hasDisplayName()) b.append(" \"").append(meta.getDisplayName()).append("\"");
+            if (meta.getLore() != null) for (String line : meta.getLore()) b.append(" | ").append(line);
+        }
+        return b.toString();
+    }
+
+    /** `<name> state`: world x y z, look, health, game mode, held slot, open inventory, tab header and list name. */
     void state(Player p) {
-        missing("state");
+        Location at = p.getLocation();
+        InventoryView view = p.getOpenInventory();
+        String header = p.getPlayerListHeader();
+        Out.line("[" + p.getName() + " state] " + at.getWorld().getName() + " " + num(at.getX()) + " " + num(at.getY()) + " "
+            + num(at.getZ()) + ", look " + num(at.getYaw()) + " " + num(at.getPitch()) + ", health " + num(p.getHealth())
+            + ", mode " + p.getGameMode() + ", slot " + p.getInventory().getHeldItemSlot()
+            + ", open: " + (view.getType() == InventoryType.CRAFTING ? "-" : ((StandinView) view).getTitle())
+            + ", tab header: " + (header == null ? "-" : oneLine(header))
+            + ", list name: " + p.getPlayerListName());
     }
 
-    /** `<name> slot <0-8>`: the held slot changes. Hook. */
+    /** The text's non-blank lines joined by " / ", runs of spaces made one. */
+    static String oneLine(String text) {
+        StringBuilder b = new StringBuilder();
+        for (String line : Out.strip(text).split("\n")) {
+            String t = line.trim().replaceAll(" {2,}", " ");
+            if (t.isEmpty()) continue;
+            if (b.length() > 0) b.append(" / ");
+            b.append(t);
+        }
+        return b.toString();
+    }
+
+    /** A number with at most two decimals, without trailing zeros. */
+    static String num(double d) {
+        return new BigDecimal(d).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+    }
+
+    /** `<name> slot <0-8>`: the held slot changes (PlayerItemHeldEvent). */
     void slot(Player p, int slot) {
-        missing("slot");
+        if (slot < 0 || slot > 8) {
+            Out.line("The slot is 0-8");
+            return;
+        }
+        StandinPlayer sp = (StandinPlayer) p;
+        sp.stopUsing();
+        sp.slotKey(slot);
     }
 
-    /** `<name> look <yaw> <pitch>`. Hook. */
+    /** `<name> look <yaw> <pitch>`: a turn (PlayerMoveEvent); the pitch is kept within ±90. */
     void look(Player p, float yaw, float pitch) {
-        missing("look");
+        Location to = p.getLocation();
+        to.setYaw(yaw);
+        to.setPitch(Math.max(-90, Math.min(90, pitch)));
+        ((StandinPlayer) p).walk(to);
     }
 
-    /** `<name> move <x> <y> <z> [world]`: a move (PlayerMoveEvent, or a teleport to another world). Hook. */
+    /** `<name> move <x> <y> <z> [world]`: a walk (PlayerMoveEvent), or a teleport (cause COMMAND) to another world. */
     void move(Player p, double x, double y, double z, String world) {
-        missing("move");
+        World w = world == null ? p.getWorld() : server.getWorld(world);
+        if (w == null) {
+            Out.line("No world " + world);
+            return;
+        }
+        Location at = p.getLocation();
+        Location to = new Location(w, x, y, z, at.getYaw(), at.getPitch());
+        if (w != p.getWorld()) ((StandinPlayer) p).teleport(to, PlayerTeleportEvent.TeleportCause.COMMAND);
+        else ((StandinPlayer) p).walk(to);
     }
 
-    /** `<name> click <slot> [key <n>]`: a click in the open inventory, with a number key when given. Hook. */
+    /**
+     * `<name> click <slot> [key <n>]`: a click on a raw slot of the open inventory (his own screen
+     * when none is open; -999 is outside the window), with hotbar button n (0-8) when given.
+     */
     void click(Player p, int slot, int key) {
-        missing("click");
+        if (key > 8) {
+            Out.line("The key is a hotbar button 0-8");
+            return;
+        }
+        StandinPlayer sp = (StandinPlayer) p;
+        sp.stopUsing();
+        sp.click(slot, key);
     }
 
-    /** `<name> listen <channel>`: his client listens on the channel. Hook. */
+    /** `<name> listen <channel>`: his client listens on the channel. */
     void listen(Player p, String channel) {
-        missing("listen");
+        ((StandinPlayer) p).listen(channel);
     }
 
     /** `<name> send <channel> <bytes>`: his client sends bytes (hex, e.g. `01 ff`) to the plug-ins. */
@@ -166,8 +287,15 @@ class Lines {
         server.channels().deliver(p, channel, bytes);
     }
 
-    /** `<name> pack <status>`: his answer to the resource pack (PlayerResourcePackStatusEvent). Hook. */
+    /** `<name> pack <status>`: his answer to the pack offered last (PlayerResourcePackStatusEvent); accepted, declined, successfully_loaded ... */
     void pack(Player p, String status) {
-        missing("pack");
+        PlayerResourcePackStatusEvent.Status answer;
+        try {
+            answer = PlayerResourcePackStatusEvent.Status.valueOf(status.toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            Out.line("No pack status " + status);
+            return;
+        }
+        server.getPluginManager().callEvent(new PlayerResourcePackStatusEvent(p, ((StandinPlayer) p).lastPack(), answer));
     }
 }

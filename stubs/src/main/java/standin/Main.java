@@ -14,6 +14,12 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
+        run(args);
+        System.exit(0);
+    }
+
+    /** Starts the server, carries out the console lines of standard input until stop or their end, and stops it. */
+    public static void run(String[] args) throws Exception {
         File dir = new File("run");
         List<String> with = new ArrayList<>();
         File jar = null;
@@ -30,6 +36,8 @@ public final class Main {
             System.err.println("Usage: java standin.Main [--dir run] [--with GankGuard,...] plugin.jar");
             System.exit(2);
         }
+        // The loopback telemetry collector and licence server; the plug-in reads their addresses.
+        Loopback.start();
         StandinServer server = new StandinServer(dir.getAbsoluteFile());
         Plugins plugins = server.plugins();
         // The other stand-in plug-ins come first, so the plug-in finds them when it starts.
@@ -48,6 +56,5 @@ public final class Main {
         plugins.disableAll();
         server.scheduler().awaitAsync(10_000);
         server.getLogger().info("Stopped");
-        System.exit(0);
     }
 }

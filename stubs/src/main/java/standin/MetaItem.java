@@ -20,6 +20,8 @@ public class MetaItem implements Damageable {
     private boolean unbreakable;
     private int damage;
     private Integer maxStackSize;
+    /** How long the use key is held before the item is used up (the consumable component); null: not usable. */
+    private Float consumeSeconds;
     private Set<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
     private DataContainer data = new DataContainer();
 
@@ -52,6 +54,8 @@ public class MetaItem implements Damageable {
     @Override public void setDamage(int damage) { this.damage = damage; }
     public Integer getMaxStackSize() { return maxStackSize; }
     @Override public void setMaxStackSize(Integer size) { maxStackSize = size; }
+    public Float getConsumeSeconds() { return consumeSeconds; }
+    public void setConsumeSeconds(Float seconds) { consumeSeconds = seconds; }
     public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
     @Override public void addItemFlags(ItemFlag... add) { for (ItemFlag f : add) flags.add(f); }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
@@ -65,6 +69,7 @@ public class MetaItem implements Damageable {
         if (unbreakable) out.put("unbreakable", true);
         if (damage != 0) out.put("damage", damage);
         if (maxStackSize != null) out.put("max-stack-size", maxStackSize);
+        if (consumeSeconds != null) out.put("consume-seconds", consumeSeconds.doubleValue());
         if (!flags.isEmpty()) {
             List<String> names = new ArrayList<>();
             for (ItemFlag f : flags) names.add(f.name());
@@ -85,6 +90,7 @@ public class MetaItem implements Damageable {
         unbreakable = Boolean.TRUE.equals(map.get("unbreakable"));
         if (map.get("damage") instanceof Number n) damage = n.intValue();
         if (map.get("max-stack-size") instanceof Number n) maxStackSize = n.intValue();
+        if (map.get("consume-seconds") instanceof Number n) consumeSeconds = n.floatValue();
         if (map.get("flags") instanceof List<?> l) for (Object o : l) flags.add(ItemFlag.valueOf(String.valueOf(o)));
         if (map.get("persistent") instanceof Map<?, ?> p) data.load(p);
     }

@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,6 +34,13 @@ public final class Plugins implements PluginManager {
      */
     static final Map<String, Class<? extends JavaPlugin>> BUILT_IN = new LinkedHashMap<>();
 
+    static {
+        BUILT_IN.put("GankGuard", GankGuard.class);
+        BUILT_IN.put("Blocktown", Blocktown.class);
+        BUILT_IN.put("Mobpocalypse", Mobpocalypse.class);
+        BUILT_IN.put("TAB", Tab.class);
+    }
+
     /** One @EventHandler method of a listener. */
     private record Handler(Plugin plugin, Listener listener, Method method, Class<?> type, EventHandler how) {
     }
@@ -53,14 +59,14 @@ public final class Plugins implements PluginManager {
 
     // ------------------------------------------------------------------ loading
 
-    /** Loads the plug-in of a jar: plugin.yml, its main class in a loader of its own, onLoad. */
+    /** Loads the plug-in of a jar or a classes folder: plugin.yml, its main class in a loader of its own, onLoad. */
     JavaPlugin loadJar(File jar) throws Exception {
         Map<String, Object> yml;
-        try (JarFile file = new JarFile(jar); InputStream in = file.getInputStream(file.getEntry("plugin.yml"))) {
+        URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Plugins.class.getClassLoader());
+        try (InputStream in = loader.findResource("plugin.yml").openStream()) {
             yml = new Yaml().load(in);
         }
         PluginDescriptionFile description = new PluginDescriptionFile(yml);
-        URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Plugins.class.getClassLoader());
         JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader)
             .getDeclaredConstructor().newInstance();
         return load(plugin, description, loader, "");

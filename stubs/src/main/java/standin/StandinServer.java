@@ -27,10 +27,12 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
 import org.bukkit.inventory.Recipe;
+import org.bukkit.inventory.ShapelessRecipe;
 import org.bukkit.map.MapView;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.messaging.Messenger;
@@ -51,6 +53,9 @@ public final class StandinServer implements Server {
     final Map<String, World> worlds = new LinkedHashMap<>();
     /** Players online, by UUID, in the order they came. */
     final Map<UUID, Player> players = new LinkedHashMap<>();
+    private final StandinScoreboard scoreboard = new StandinScoreboard();
+    private final StandinItemFactory itemFactory = new StandinItemFactory();
+    private final Map<NamespacedKey, Recipe> recipes = new LinkedHashMap<>();
 
     public StandinServer(File dir) {
         this.dir = dir;
@@ -253,47 +258,51 @@ public final class StandinServer implements Server {
         return new StandinBorder();
     }
 
-    // ------------------------------------------------------------------ things (hooks for the world part)
+    // ------------------------------------------------------------------ things
 
-    /** Hook: no scoreboards yet. */
     @Override
     public ScoreboardManager getScoreboardManager() {
-        return null;
+        return scoreboard;
     }
 
-    /** Hook: no item factory yet. */
     @Override
     public ItemFactory getItemFactory() {
-        return null;
+        return itemFactory;
     }
 
-    /** Hook: recipes are not kept yet. */
+    /** Kept by key; false when the key is taken. */
     @Override
     public boolean addRecipe(Recipe recipe) {
-        return true;
+        NamespacedKey key = ((ShapelessRecipe) recipe).getKey();
+        return recipes.putIfAbsent(key, recipe) == null;
     }
 
-    /** Hook: recipes are not kept yet. */
     @Override
     public boolean removeRecipe(NamespacedKey key) {
-        return false;
+        return recipes.remove(key) != null;
     }
 
-    /** Hook: no inventories yet. */
+    /** The recipes kept, by key. */
+    public Map<NamespacedKey, Recipe> recipes() {
+        return new LinkedHashMap<>(recipes);
+    }
+
+    /** A chest-like inventory: 9 to 54 slots in rows of 9, as in Bukkit. */
     @Override
     public Inventory createInventory(InventoryHolder owner, int size, String title) {
-        return null;
+        if (size < 9 || size > 54 || size % 9 != 0) {
+            throw new IllegalArgumentException("Chests must have a size that is a multiple of 9, between 9 and 54 slots (got " + size + ")");
+        }
+        return new StandinInventory(size, title, owner, InventoryType.CHEST);
     }
 
-    /** Hook: no boss bars yet. */
     @Override
     public BossBar createBossBar(String title, BarColor color, BarStyle style) {
-        return null;
+        return new StandinBossBar(title, color, style);
     }
 
-    /** Hook: no maps yet. */
     @Override
     public MapView createMap(World world) {
-        return null;
+        return new StandinMap(world);
     }
 }

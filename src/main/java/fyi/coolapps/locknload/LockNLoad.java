@@ -30,7 +30,7 @@ public final class LockNLoad extends JavaPlugin implements Listener {
 
     private static final String ADMIN = "lockload.admin";
     private static final List<String> SUBS = Arrays.asList(
-            "join", "leave", "side", "nextmap", "arena", "reload", "status");
+            "give", "join", "leave", "side", "nextmap", "arena", "pack", "reload", "status", "telemetry");
 
     private Settings settings;
     private Guns guns;
@@ -70,6 +70,7 @@ public final class LockNLoad extends JavaPlugin implements Listener {
         Bukkit.getScheduler().runTaskTimer(this, () -> { shooter.tick(); ballistics.tick(); }, 1L, 1L);
         mod.apply(settings.mod);
         telemetry.setEnabled(settings.telemetry);
+        license();
         if (pack != null) pack.export(getDataFolder());
         arenas.start();
     }
@@ -161,11 +162,12 @@ public final class LockNLoad extends JavaPlugin implements Listener {
         String name = command.getName().toLowerCase(Locale.ROOT);
         String sub = name.equals("leave") ? "leave" : name.equals("top15") ? "top15"
                 : a.length == 0 ? "" : a[0].toLowerCase(Locale.ROOT);
-        if (Arrays.asList("arena", "nextmap", "reload", "status").contains(sub) && !s.hasPermission(ADMIN)) {
+        if (Arrays.asList("give", "arena", "nextmap", "reload", "status", "telemetry").contains(sub) && !s.hasPermission(ADMIN)) {
             s.sendMessage(msg("no-permission"));
             return true;
         }
-        if (Arrays.asList("join", "leave", "side").contains(sub) && !(s instanceof Player)) {
+        if ((Arrays.asList("join", "leave", "side", "pack").contains(sub) || sub.equals("give") && a.length < 3)
+                && !(s instanceof Player)) {
             s.sendMessage(msg("players-only"));
             return true;
         }
@@ -177,6 +179,9 @@ public final class LockNLoad extends JavaPlugin implements Listener {
             case "side": arenas.side((Player) s, arg); break;
             case "nextmap": arenas.nextMap(s, arg); break;
             case "arena": arenas.command(s, a); break;
+            case "give": give(s, a); break;
+            case "pack": if (pack != null) pack.offer((Player) s, settings, true); break;
+            case "telemetry": telemetry(s); break;
             case "reload": reload(s); break;
             case "status": status(s); break;
             default: s.sendMessage(msg("usage"));
@@ -190,7 +195,48 @@ public final class LockNLoad extends JavaPlugin implements Listener {
         arenas.reloaded();
         mod.apply(settings.mod);
         telemetry.setEnabled(settings.telemetry);
+        if (pack != null) for (Player p : Bukkit.getOnlinePlayers()) {
+            if (settings.pack) pack.offer(p, settings, false);
+            else pack.withdraw(p);
+        }
+        license();
         s.sendMessage(msg("reloaded"));
+    }
+
+    /** Asks the licence server about the key, off the main thread; only a key it accepts makes the tier pro. */
+    private void license() {
+        String key = settings.licenseKey;
+        if (key.isEmpty()) { pro = false; return; }
+        Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
+            boolean accepted = License.check(key);
+            Bukkit.getScheduler().runTask(this, () -> {
+                getLogger().info(accepted ? "The licence server accepted the key: pro."
+                        : "The licence server did not accept the key: the free tier stays.");
+                if (accepted == pro) return;
+                pro = accepted;
+                arenas.tierChanged();
+            });
+        });
+    }
+
+    /** /lnl give gun [player] [mobs]: a full gun and its magazines. */
+    private void give(CommandSender s, String[] a) {
+        GunDef g = a.length < 2 ? null : guns.def(a[1]);
+        if (g == null) { s.sendMessage(msg("give.no-gun", "gun", a.length < 2 ? "" : a[1])); return; }
+        Player to = a.length < 3 ? (Player) s : Bukkit.getPlayerExact(a[2]);
+        if (to == null) { s.sendMessage(msg("players-only")); return; }
+        to.getInventory().addItem(guns.make(g, a.length < 4 ? null : a[3]));
+        for (ItemStack rounds : makeRounds(g.id, settings.giveMagazines * g.magazine)) to.getInventory().addItem(rounds);
+        s.sendMessage(msg("give.given", "gun", Compat.color(g.name), "player", to.getName()));
+    }
+
+    /** /lnl telemetry: the id, the endpoint, the next time and the last report. */
+    private void telemetry(CommandSender s) {
+        s.sendMessage(msg("telemetry.info", "id", telemetry.id(), "endpoint", String.valueOf(telemetry.endpoint()),
+                "next", telemetry.running() ? new java.util.Date(telemetry.nextAt()).toString() : "-"));
+        Telemetry.Last last = telemetry.last();
+        s.sendMessage(last == null ? line("telemetry.none") : line("telemetry.last", "result", last.result.name(),
+                "status", String.valueOf(last.status), "at", new java.util.Date(last.at).toString(), "json", last.json));
     }
 
     /** The figures the parts keep. */
