@@ -180,7 +180,7 @@ public final class LockNLoad extends JavaPlugin implements Listener {
             case "nextmap": arenas.nextMap(s, arg); break;
             case "arena": arenas.command(s, a); break;
             case "give": give(s, a); break;
-            case "pack": if (pack != null) pack.offer((Player) s, settings, true); break;
+            case "pack": if (pack != null && settings.pack) pack.offer((Player) s, settings, true); break;
             case "telemetry": telemetry(s); break;
             case "reload": reload(s); break;
             case "status": status(s); break;
