@@ -33,6 +33,7 @@ final class Console {
         verbs.put("respawn", (p, a) -> lines.respawn(p));
         verbs.put("inv", (p, a) -> lines.inv(p));
         verbs.put("state", (p, a) -> lines.state(p));
+        verbs.put("near", (p, a) -> lines.near(p, a.length > 0 ? Double.parseDouble(a[0]) : 8));
         verbs.put("slot", (p, a) -> lines.slot(p, Integer.parseInt(a[0])));
         verbs.put("look", (p, a) -> lines.look(p, Float.parseFloat(a[0]), Float.parseFloat(a[1])));
         verbs.put("move", (p, a) -> lines.move(p, Double.parseDouble(a[0]), Double.parseDouble(a[1]),

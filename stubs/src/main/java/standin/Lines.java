@@ -226,6 +226,18 @@ class Lines {
         return b.toString();
     }
 
+    /** `<name> near [radius]`: the other entities within the radius (8), a text display with its text. */
+    void near(Player p, double radius) {
+        boolean any = false;
+        for (org.bukkit.entity.Entity e : ((StandinPlayer) p).getNearbyEntities(radius, radius, radius)) {
+            Location at = e.getLocation();
+            Out.line("[" + p.getName() + " near] " + e.getType() + " " + num(at.getX()) + " " + num(at.getY()) + " " + num(at.getZ())
+                + (e instanceof StandinTextDisplay d ? ": " + oneLine(String.valueOf(d.getText())) : ""));
+            any = true;
+        }
+        if (!any) Out.line("[" + p.getName() + " near] nothing");
+    }
+
     /** A number with at most two decimals, without trailing zeros. */
     static String num(double d) {
         return new BigDecimal(d).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();

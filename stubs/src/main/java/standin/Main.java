@@ -55,6 +55,7 @@ public final class Main {
         new Console(server, new Lines(server)).run();
         plugins.disableAll();
         server.scheduler().awaitAsync(10_000);
+        for (org.bukkit.World w : server.getWorlds()) ((StandinWorld) w).save();
         server.getLogger().info("Stopped");
     }
 }

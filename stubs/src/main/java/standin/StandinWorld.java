@@ -114,9 +114,28 @@ public class StandinWorld implements World {
         folder.mkdirs();
         try {
             new File(folder, "level.dat").createNewFile();
+            // A world saved before comes back with its blocks, as a saved world does.
+            File saved = new File(folder, "blocks.txt");
+            if (saved.isFile()) {
+                blocks.clear();
+                for (String line : java.nio.file.Files.readAllLines(saved.toPath())) {
+                    String[] w = line.split(" ");
+                    setType(Integer.parseInt(w[0]), Integer.parseInt(w[1]), Integer.parseInt(w[2]), Material.valueOf(w[3]));
+                }
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Saves the blocks in the world's folder (blocks.txt, "x y z TYPE" a line); the server saves each world when it stops. */
+    void save() throws IOException {
+        List<String> lines = new ArrayList<>();
+        for (Map.Entry<Long, Material> e : blocks.entrySet()) {
+            long k = e.getKey();
+            lines.add((k >> 38) + " " + ((k << 52) >> 52) + " " + ((k << 26) >> 38) + " " + e.getValue().name());
+        }
+        java.nio.file.Files.write(new File(new File(Bukkit.getWorldContainer(), name), "blocks.txt").toPath(), lines);
     }
 
     // ------------------------------------------------------------------ about

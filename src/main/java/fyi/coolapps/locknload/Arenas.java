@@ -2865,7 +2865,7 @@ final class Arenas implements Listener {
             if (!(s instanceof Player)) { s.sendMessage(plugin.msg("players-only")); return; }
             Location at = ((Player) s).getLocation();
             if (!isArenaWorld(at.getWorld())) {
-                s.sendMessage(plugin.msg("arena.spawn-far", "map", arena.name));
+                s.sendMessage(plugin.msg("arena.spawn-far", "map", arena.name, "radius", String.valueOf(arena.radius)));
                 return;
             }
             double reach = 4;
