@@ -13,6 +13,8 @@ public class MetaCrossbow extends MetaItem implements CrossbowMeta {
 
     @Override public boolean hasChargedProjectiles() { return !charged.isEmpty(); }
     @Override public void addChargedProjectile(ItemStack item) { charged.add(item.clone()); }
+    /** The crossbow shot: nothing is loaded any more. */
+    void spend() { charged.clear(); }
 
     @Override public Map<String, Object> serialize() {
         Map<String, Object> out = super.serialize();

@@ -37,11 +37,13 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockDamageEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.event.player.PlayerAnimationEvent;
 import org.bukkit.event.player.PlayerAnimationType;
 import org.bukkit.event.player.PlayerArmorStandManipulateEvent;
@@ -662,6 +664,16 @@ public class StandinPlayer extends StandinLiving implements Player, InventoryHol
             default -> {
             }
         }
+        if (view.getType() == InventoryType.ANVIL) anvil(view, raw == 2 && action == InventoryAction.PICKUP_ALL);
+    }
+
+    /** An anvil gives what lies in its first slot as its result (PrepareAnvilEvent); taking the result uses that up. */
+    private void anvil(StandinView view, boolean taken) {
+        if (taken) view.setItem(0, null);
+        ItemStack in = view.getItem(0);
+        PrepareAnvilEvent e = new PrepareAnvilEvent(view, in == null ? null : in.clone());
+        call(e);
+        view.setItem(2, e.getResult());
     }
 
     // ------------------------------------------------------------------ clicks and the use key
@@ -725,8 +737,9 @@ public class StandinPlayer extends StandinLiving implements Player, InventoryHol
     /**
      * The use key once: PlayerInteractEntityEvent on the entity he looks at (and
      * PlayerArmorStandManipulateEvent on a stand), else PlayerInteractEvent on the block or, with
-     * something in hand, in the air. True when the held item's use may start: it has a use time
-     * and the event did not deny it.
+     * something in hand, in the air; an anvil whose use is not denied opens, and a charged crossbow
+     * in use shoots. True when the held item's use may start: it has a use time and the event did
+     * not deny it.
      */
     boolean rightClick() {
         if (dead || mode == GameMode.SPECTATOR) return false;
@@ -737,7 +750,7 @@ public class StandinPlayer extends StandinLiving implements Player, InventoryHol
             if (t.getHitEntity() instanceof ArmorStand stand) {
                 call(new PlayerArmorStandManipulateEvent(this, stand, hand == null ? new ItemStack(Material.AIR) : hand,
                     new ItemStack(Material.AIR), EquipmentSlot.HAND, EquipmentSlot.HAND));
-            }
+            } else shoot(hand);
             return false;
         }
         PlayerInteractEvent e;
@@ -745,7 +758,23 @@ public class StandinPlayer extends StandinLiving implements Player, InventoryHol
         else if (hand != null) e = new PlayerInteractEvent(this, Action.RIGHT_CLICK_AIR, hand, null, null, EquipmentSlot.HAND);
         else return false;
         call(e);
+        if (t != null && t.getHitBlock().getType().name().endsWith("ANVIL") && e.useInteractedBlock() != Event.Result.DENY) {
+            openInventory(new StandinInventory(3, "Repair & Name", null, InventoryType.ANVIL));
+            return false;
+        }
+        if (e.useItemInHand() != Event.Result.DENY) shoot(hand);
         return hand != null && e.useItemInHand() != Event.Result.DENY && useTicks(hand) > 0;
+    }
+
+    /** A charged crossbow in use shoots (EntityShootBowEvent); unless that is cancelled its charge is spent. */
+    private void shoot(ItemStack hand) {
+        if (hand == null || !(hand.getItemMeta() instanceof MetaCrossbow meta) || !meta.hasChargedProjectiles()) return;
+        EntityShootBowEvent e = new EntityShootBowEvent(this, hand, new ItemStack(Material.ARROW), null, EquipmentSlot.HAND, 1f, true);
+        call(e);
+        if (e.isCancelled()) return;
+        meta.spend();
+        hand.setItemMeta(meta);
+        world.playSound(getLocation(), "minecraft:item.crossbow.shoot", SoundCategory.PLAYERS, 1f, 1f);
     }
 
     /** The ticks an item's use takes (its consume time); 0 for an item without one. */

@@ -4,11 +4,13 @@ package standin;
 import java.util.Arrays;
 import java.util.Locale;
 
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
 
 final class Vanilla {
 
@@ -28,11 +30,11 @@ final class Vanilla {
 
     /**
      * Runs a command of the game itself; false when there is no such command, so the server
-     * answers "Unknown command". There are `execute [in DIM] [positioned X Y Z] run ...`, and
+     * answers "Unknown command". There are `execute [in DIM] [positioned X Y Z] run ...`, `gamemode`, and
      * `fill` and `setblock` with ~ coordinates; the answer goes to the sender, as in the game.
      */
     static boolean run(StandinServer server, CommandSender sender, String label, String[] args) {
-        if (!label.equals("execute") && !label.equals("fill") && !label.equals("setblock")) return false;
+        if (!label.equals("execute") && !label.equals("fill") && !label.equals("setblock") && !label.equals("gamemode")) return false;
         try {
             run(server, sender, label, args, origin(server, sender));
         } catch (Refused | NumberFormatException | ArrayIndexOutOfBoundsException e) {
@@ -52,6 +54,7 @@ final class Vanilla {
             case "execute" -> execute(server, sender, args, at);
             case "fill" -> fill(sender, args, at);
             case "setblock" -> setblock(sender, args, at);
+            case "gamemode" -> gamemode(server, sender, args);
             default -> {
                 // Another command after `run`: it runs as typed, where the sender is.
                 String line = label + (args.length > 0 ? " " + String.join(" ", args) : "");
@@ -157,6 +160,19 @@ final class Vanilla {
         }
         if (changed == 0) throw new Refused("No blocks were filled");
         sender.sendMessage("Successfully filled " + changed + " block(s)");
+    }
+
+    /** `gamemode survival|creative|adventure|spectator [player]` (ops and the console). */
+    private static void gamemode(StandinServer server, CommandSender sender, String[] a) {
+        if (!sender.isOp()) throw new Refused("Unknown command");
+        Player p = a.length > 1 ? server.getPlayerExact(a[1]) : sender instanceof Player s ? s : null;
+        if (p == null) throw new Refused("No player was found");
+        try {
+            p.setGameMode(GameMode.valueOf(a[0].toUpperCase(Locale.ROOT)));
+        } catch (IllegalArgumentException e) {
+            throw new Refused("Unknown game mode: " + a[0]);
+        }
+        sender.sendMessage("Set " + p.getName() + "'s game mode to " + p.getGameMode());
     }
 
     /** `setblock x y z block [replace|destroy|keep]`. */
