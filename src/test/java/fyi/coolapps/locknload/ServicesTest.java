@@ -67,7 +67,13 @@ class ServicesTest {
 
     @Test
     void modKillFeedAndTeamKeyInAMatch() throws Exception {
-        try (Run run = new Run()) {
+        java.io.File dir = Files.createTempDirectory("lnl").toFile();
+        Files.createDirectories(dir.toPath().resolve("plugins/LockNLoad"));
+        // The kit's rifles shoot straight, so every shot lands.
+        Files.writeString(dir.toPath().resolve("plugins/LockNLoad/guns.yml"), "guns:\n"
+            + "  ak47: {spread: {hip: 0, aim: 0}, recoil: {up: 0, side: 0}}\n"
+            + "  m4a1: {spread: {hip: 0, aim: 0}, recoil: {up: 0, side: 0}}\n");
+        try (Run run = new Run(dir)) {
             run.type("connect Alice op", "connect Bob op", "Alice listen lockload:anim", "Alice send lockload:key 04",
                     "Alice /lnl arena create t1", "Alice /lnl arena spawn t1 a 0 65 -3", "Alice /lnl arena spawn t1 b 0 65 3 180",
                     "Alice /lnl join t1 a", "Bob /lnl join t1 b", "wait 20");
