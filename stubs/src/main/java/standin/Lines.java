@@ -36,13 +36,14 @@ class Lines {
 
     // ------------------------------------------------------------------ without a player
 
-    /** `connect <name> [op]`: the player joins (PlayerJoinEvent) at the main world's spawn; one who was here before comes back as he left. */
+    /** `connect <name> [op]`: the player joins (PlayerJoinEvent) at the main world's spawn; one who was here before (also before a restart) comes back as he left. */
     void connect(String name, boolean op) {
         if (server.getPlayerExact(name) != null) {
             Out.line(name + " is already online");
             return;
         }
         StandinPlayer p = offline.remove(name.toLowerCase(Locale.ROOT));
+        if (p == null) p = PlayerFiles.load(server, name);
         if (p == null) p = new StandinPlayer(server, name, server.getWorlds().get(0).getSpawnLocation());
         p.join(op);
         PlayerJoinEvent e = new PlayerJoinEvent(p, ChatColor.YELLOW + name + " joined the game");
@@ -58,6 +59,7 @@ class Lines {
         PlayerQuitEvent e = new PlayerQuitEvent(p, ChatColor.YELLOW + p.getName() + " left the game");
         server.getPluginManager().callEvent(e);
         sp.leave();
+        PlayerFiles.save(server, p);
         offline.put(p.getName().toLowerCase(Locale.ROOT), sp);
         tellAll(e.getQuitMessage());
     }
@@ -176,7 +178,7 @@ class Lines {
         if (!sp.respawn()) Out.line(p.getName() + " is not dead");
     }
 
-    /** `<name> inv`: `[Name inv] slot: TYPE xAMOUNT "name" | lore | ...` for each slot with an item, and the cursor. */
+    /** `<name> inv`: `[Name inv] slot: TYPE xAMOUNT "name" | lore | ...` for each slot with an item (a map: what it showed him last), and the cursor. */
     void inv(Player p) {
         String tag = "[" + p.getName() + " inv] ";
         ItemStack[] items = p.getInventory().getContents();
@@ -184,17 +186,19 @@ class Lines {
         for (int i = 0; i < items.length; i++) {
             if (items[i] == null) continue;
             any = true;
-            Out.line(tag + i + ": " + describe(items[i]));
+            Out.line(tag + i + ": " + describe(items[i])
+                + (items[i].getItemMeta() instanceof MetaMap map && map.getMapView() instanceof StandinMap view ? " (" + view.drawn(p.getName()) + ")" : ""));
         }
         ItemStack cursor = p.getItemOnCursor();
         if (!cursor.getType().isAir()) Out.line(tag + "cursor: " + describe(cursor));
         else if (!any) Out.line(tag + "empty");
     }
 
-    /** TYPE xAMOUNT "name" | lore | ... */
+    /** TYPE xAMOUNT "name" | lore | ... (worn down: `damage N`) */
     static String describe(ItemStack item) {
         StringBuilder b = new StringBuilder(item.getType().name()).append(" x").append(item.getAmount());
         if (item.hasItemMeta() && item.getItemMeta() instanceof MetaItem meta) {
+            if (meta.getDamage() != 0) b.append(" damage ").append(meta.getDamage());
             if (meta.hasDisplayName()) b.append(" \"").append(meta.getDisplayName()).append("\"");
             if (meta.getLore() != null) for (String line : meta.getLore()) b.append(" | ").append(line);
         }

@@ -54,6 +54,7 @@ public final class Main {
         server.getLogger().info("Done: the server is ready");
         new Console(server, new Lines(server)).run();
         plugins.disableAll();
+        for (org.bukkit.entity.Player p : server.getOnlinePlayers()) PlayerFiles.save(server, p);
         server.scheduler().awaitAsync(10_000);
         server.getLogger().info("Stopped");
     }

@@ -2,11 +2,14 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.map.MapCanvas;
+import org.bukkit.map.MapCursor;
 import org.bukkit.map.MapCursorCollection;
 import org.bukkit.map.MapRenderer;
 import org.bukkit.map.MapView;
@@ -21,8 +24,8 @@ public class StandinMap implements MapView {
     private Scale scale = Scale.FAR;
     private int centerX, centerZ;
     private boolean tracking = true, unlimited;
-    /** What the renderers drew last: 128 × 128 colour bytes and the cursors. */
-    private final Canvas canvas = new Canvas();
+    /** What the renderers drew last for each viewer (by name): 128 × 128 colour bytes and the cursors. */
+    private final Map<String, Canvas> canvases = new HashMap<>();
 
     public StandinMap(World world) {
         this.id = made++;
@@ -97,13 +100,27 @@ public class StandinMap implements MapView {
         this.unlimited = unlimited;
     }
 
-    /** Each renderer draws for the player who is shown the map. */
+    /** Each renderer draws for the player who is shown the map, on his own canvas. */
     void render(Player viewer) {
+        Canvas canvas = canvases.computeIfAbsent(viewer.getName(), name -> new Canvas());
         for (MapRenderer r : getRenderers()) r.render(this, canvas, viewer);
     }
 
-    public Canvas canvas() {
-        return canvas;
+    /** What was drawn last for the viewer; null when nothing was. */
+    public Canvas canvas(String viewer) {
+        return canvases.get(viewer);
+    }
+
+    /** `map N drawn for Name: TYPE x y, ...` (his cursors), or `map N not drawn for Name`. */
+    String drawn(String viewer) {
+        Canvas canvas = canvases.get(viewer);
+        if (canvas == null) return "map " + id + " not drawn for " + viewer;
+        StringBuilder b = new StringBuilder("map " + id + " drawn for " + viewer + ":");
+        for (int i = 0; i < canvas.getCursors().size(); i++) {
+            MapCursor c = canvas.getCursors().getCursor(i);
+            b.append(i == 0 ? " " : ", ").append(c.getType()).append(' ').append(c.getX()).append(' ').append(c.getY());
+        }
+        return b.toString();
     }
 
     /** The map's pixels and cursors. */

@@ -2400,7 +2400,7 @@ final class Arenas implements Listener {
         if (name.equals("leave")) { e.setCancelled(true); quit(p); return; }
         if (p.hasPermission(ADMIN)) return;
         // The plugin's own commands and those in arena-commands pass for everyone.
-        if (name.equals("lockload") || name.equals("lnl")
+        if (name.equals("lockload") || name.equals("lnl") || name.equals("top15")
                 || plugin.settings().arenaCommands.contains(name)) return;
         if (plugin.settings().arenaLeaveInRound && plugin.settings().arenaLeaveCommands.contains(name)) return;
         // Any other command is stopped only during a fight.
@@ -2419,9 +2419,10 @@ final class Arenas implements Listener {
         // No item leaves a fighter's inventory this way.
         e.setCancelled(true);
         Player p = e.getPlayer();
-        // Sneaking while dropping a gun throws it, on the next tick.
+        // Sneaking while dropping a gun throws it, on the next tick, from the slot it was held in.
         if (!p.isSneaking() || !plugin.guns().isGun(e.getItemDrop().getItemStack())) return;
-        Bukkit.getScheduler().runTask(plugin, () -> {if (p.isOnline()) dropKey(p);});
+        int held = p.getInventory().getHeldItemSlot();
+        Bukkit.getScheduler().runTask(plugin, () -> {if (p.isOnline()) { p.getInventory().setHeldItemSlot(held); dropKey(p); }});
     }
 
     /** Throws the gun in hand: into the match's loot in a fight, or as a plain item outside a match. */
