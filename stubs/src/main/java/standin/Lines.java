@@ -194,13 +194,13 @@ class Lines {
         else if (!any) Out.line(tag + "empty");
     }
 
-    /** TYPE xAMOUNT "name" | lore | ... (worn down: `damage N`) */
+    /** TYPE xAMOUNT "name" | lore | ... (worn down: `| damage N` last) */
     static String describe(ItemStack item) {
         StringBuilder b = new StringBuilder(item.getType().name()).append(" x").append(item.getAmount());
         if (item.hasItemMeta() && item.getItemMeta() instanceof MetaItem meta) {
-            if (meta.getDamage() != 0) b.append(" damage ").append(meta.getDamage());
             if (meta.hasDisplayName()) b.append(" \"").append(meta.getDisplayName()).append("\"");
             if (meta.getLore() != null) for (String line : meta.getLore()) b.append(" | ").append(line);
+            if (meta.getDamage() != 0) b.append(" | damage ").append(meta.getDamage());
         }
         return b.toString();
     }

@@ -60,7 +60,8 @@ final class PlayerFiles {
             if (items.get(i) instanceof ItemStack item) contents[i] = item;
         p.getInventory().setContents(contents);
         p.setGameMode(GameMode.valueOf(y.getString("mode", "SURVIVAL")));
-        p.setHealth(y.getDouble("health", 20));
+        // One who left dead comes back alive, at his full health.
+        if (y.getDouble("health", 20) > 0) p.setHealth(y.getDouble("health", 20));
         p.setFoodLevel(y.getInt("food", 20));
         return p;
     }

@@ -101,7 +101,7 @@ class MatchTest {
             assertTrue(kill.contains("[Bob] Alice shot Bob in the head with AK-47"), kill);
             assertTrue(kill.contains("[Alice sound] test.cue") && kill.contains("[Bob boss] Gold 1  |"), kill);
             String vest = run.type("wait 60", "Alice slot 1", "wait 10", "Alice look 0 14", "Alice left", "wait 5", "Bob inv");
-            assertTrue(vest.contains("LEATHER_CHESTPLATE x1 damage"), vest);
+            assertTrue(vest.matches("(?s).*38: LEATHER_CHESTPLATE x1 [^\\n]*\\| damage [1-9].*"), vest);
             String end = run.type("wait 220");
             assertTrue(end.contains("[Bob title] Gold wins | 1 - 0") && end.contains("[LnL] Gave Glock 18 to Alice."), end);
             assertTrue(end.contains("[Alice] Next: beta in 3s.") && end.contains("[Alice] [LnL] On to beta..."), end);
