@@ -92,14 +92,15 @@ class FiringTest {
 
     @Test
     void refusalsShowOnTheBar() throws Exception {
-        System.setProperty("locknload.clientKind", "Carol:bedrock");
+        // A name no other test uses: the plug-in keeps a player's client kind for a minute.
+        System.setProperty("locknload.clientKind", "Steve:bedrock");
         try (Run run = facing(null)) {
-            String out = run.type("connect Carol", "lnl give glock Carol", "lnl give rpg Alice", "lnl give glock Alice *",
-                    "mob ZOMBIE 0.5 65 10.5 mark", "Bob move 5.5 65 0.5", "Alice slot 2", "wait 5", "Alice left", "Carol left",
+            String out = run.type("connect Steve", "lnl give glock Steve", "lnl give rpg Alice", "lnl give glock Alice *",
+                    "mob ZOMBIE 0.5 65 10.5 mark", "Bob move 5.5 65 0.5", "Alice slot 2", "wait 5", "Alice left", "Steve left",
                     "Alice slot 4", "wait 5", "Alice left", "wait 4");
             assertTrue(out.contains("[Alice bar] RPG-7 needs pro."), out);
             assertTrue(out.contains("[Alice bar] Glock 18 needs pro.") && !out.contains("hit_player"), out);
-            assertTrue(out.contains("[Carol bar] Guns do not work on Bedrock clients.") && !out.contains("[Carol bar] Glock"), out);
+            assertTrue(out.contains("[Steve bar] Guns do not work on Bedrock clients.") && !out.contains("[Steve bar] Glock"), out);
             set(run, null, "  mode: except", "  mode: only");
             assertTrue(run.type("Alice slot 0", "wait 5", "Alice left").contains("[Alice bar] Guns do not work in this world."));
         } finally {
