@@ -24,9 +24,11 @@ class LifeTest {
     @Test
     void stopDisablesCleanly() throws Exception {
         try (Run run = new Run()) {
-            run.type("connect Alice", "wait 40");
+            run.type("lnl arena create alpha", "lnl arena spawn alpha a 0.5 64 -3.5 0", "lnl arena spawn alpha b 0.5 64 3.5 180",
+                    "connect Alice", "lnl give usp Alice", "Alice /lnl join alpha", "wait 40");
             String stop = run.stop();
             assertTrue(stop.contains("Disabling LockNLoad"), stop);
+            assertTrue(stop.contains("[Alice] [LnL] The matches stopped; you got your things back."), stop);
             assertFalse(stop.contains("Exception"), stop);
             assertTrue(Files.isRegularFile(run.data("top.yml")));
         }
