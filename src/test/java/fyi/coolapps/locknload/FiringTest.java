@@ -1,7 +1,6 @@
 package fyi.coolapps.locknload;
 
 import static fyi.coolapps.locknload.GunsTest.STRAIGHT;
-import static fyi.coolapps.locknload.GunsTest.set;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
@@ -12,7 +11,7 @@ class FiringTest {
     /** Alice with a straight Glock at the spawn, Bob six blocks in front of her. */
     private static Run facing(String guns, String... config) throws Exception {
         Run run = new Run("--with", "Mobpocalypse");
-        set(run, guns, config);
+        run.set(guns, config);
         run.type("connect Alice op", "connect Bob", "lnl give glock Alice", "Bob move 0.5 65 6.5", "wait 5");
         return run;
     }
@@ -81,7 +80,7 @@ class FiringTest {
             // Through glass (hardness 0.3 against the Glock's 1): 12 x 0.7.
             assertTrue(run.type("setblock 0 66 3 glass", "Alice left", "wait 4", "Bob state").contains("health 11.6,"));
             assertTrue(run.type("setblock 0 66 3 oak_planks", "Alice left", "wait 4", "Bob state").contains("health 11.6,"));
-            set(run, null, "break-blocks: []", "break-blocks: [GLASS]");
+            run.set(null, "break-blocks: []", "break-blocks: [GLASS]");
             run.type("Bob move 5.5 65 0.5", "setblock 0 66 3 glass", "wait 4", "Alice left", "wait 4");
             assertTrue(run.type("setblock 0 66 3 air").contains("Could not set the block"));
             String boom = run.type("lnl give usp Alice", "mob ZOMBIE 0.5 65 8.5", "Alice slot 2", "wait 5", "Alice left", "wait 4");
@@ -101,7 +100,7 @@ class FiringTest {
             assertTrue(out.contains("[Alice bar] RPG-7 needs pro."), out);
             assertTrue(out.contains("[Alice bar] Glock 18 needs pro.") && !out.contains("hit_player"), out);
             assertTrue(out.contains("[Steve bar] Guns do not work on Bedrock clients.") && !out.contains("[Steve bar] Glock"), out);
-            set(run, null, "  mode: except", "  mode: only");
+            run.set(null, "  mode: except", "  mode: only");
             assertTrue(run.type("Alice slot 0", "wait 5", "Alice left").contains("[Alice bar] Guns do not work in this world."));
         } finally {
             System.clearProperty("locknload.clientKind");

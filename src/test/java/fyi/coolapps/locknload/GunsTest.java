@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -20,16 +19,6 @@ class GunsTest {
 
     /** Guns that shoot straight and don't kick, so each shot lands where it is aimed. */
     static final String STRAIGHT = "guns:\n  glock: {spread: {hip: 0, aim: 0}, recoil: {up: 0, side: 0}}\n";
-
-    /** Writes guns.yml and edits config.yml in the data folder (from, to pairs), then /lnl reload. */
-    static void set(Run run, String guns, String... config) throws Exception {
-        run.type();
-        if (guns != null) Files.writeString(run.data("guns.yml"), guns);
-        String text = Files.readString(run.data("config.yml"));
-        for (int i = 0; i + 1 < config.length; i += 2) text = text.replace(config[i], config[i + 1]);
-        Files.writeString(run.data("config.yml"), text);
-        run.type("lnl reload");
-    }
 
     @Test
     void giveHandsAFullGunAndItsMagazines() throws Exception {
@@ -55,9 +44,9 @@ class GunsTest {
             ShapelessRecipe nine = (ShapelessRecipe) server.recipes().get(new NamespacedKey("locknload", "ammo_9mm"));
             assertEquals(List.of(Material.IRON_NUGGET, Material.IRON_NUGGET, Material.GUNPOWDER), nine.getIngredients());
             assertEquals(16, nine.getResult().getAmount());
-            set(run, null, "craft: true", "craft: false");
+            run.set(null, "craft: true", "craft: false");
             assertTrue(server.recipes().isEmpty());
-            set(run, null, "craft: false", "craft: true");
+            run.set(null, "craft: false", "craft: true");
             assertEquals(6, server.recipes().size());
             run.stop();
             assertTrue(server.recipes().isEmpty());
@@ -68,7 +57,7 @@ class GunsTest {
     void aGunKillIsToldAndKeptGunsComeBack() throws Exception {
         File dir = Files.createTempDirectory("lnl").toFile();
         try (Run run = new Run(dir)) {
-            set(run, STRAIGHT, "keep-guns: false", "keep-guns: true");
+            run.set(STRAIGHT, "keep-guns: false", "keep-guns: true");
             run.type("connect Alice op", "connect Bob", "lnl give glock Alice", "lnl give usp Bob", "Bob move 0.5 65 6.5", "wait 5");
             String death = run.type("Alice left", "wait 4", "Alice left", "wait 4");
             assertTrue(death.contains("[Bob] Bob was shot in the head by Alice with Glock 18"), death);

@@ -1,6 +1,5 @@
 package fyi.coolapps.locknload;
 
-import static fyi.coolapps.locknload.GunsTest.set;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -14,7 +13,7 @@ class ReloadTest {
     @Test
     void swapReloadsFromAmmoCarriedAndAnEmptyGunReloadsByItself() throws Exception {
         try (Run run = new Run()) {
-            set(run, "guns:\n  glock: {magazine: 3}\n");
+            run.set("guns:\n  glock: {magazine: 3}\n");
             run.type("connect Alice op", "lnl give glock Alice", "wait 5");
             String swap = run.type("Alice left", "wait 4", "Alice swap", "wait 10");
             assertTrue(swap.contains("[Alice bar] Reloading Glock 18 ["), swap);
@@ -24,7 +23,7 @@ class ReloadTest {
             // The ammunition thrown away: nothing to reload from.
             String none = run.type("Alice click 37", "Alice click -999", "wait 5", "Alice left", "wait 4", "Alice swap");
             assertTrue(none.contains("[Alice bar] No 9mm Rounds left."), none);
-            set(run, null, "infinite: false", "infinite: true");
+            run.set(null, "infinite: false", "infinite: true");
             assertTrue(run.type("Alice swap", "wait 30").contains("Glock 18 3/3 | unlimited | semi"));
         }
     }
@@ -32,7 +31,7 @@ class ReloadTest {
     @Test
     void reloadTakesAmmoAcrossStacks() throws Exception {
         try (Run run = new Run()) {
-            set(run, "ammo:\n  9mm: {item: ENDER_PEARL}\n", "give-magazines: 3", "give-magazines: 2");
+            run.set("ammo:\n  9mm: {item: ENDER_PEARL}\n", "give-magazines: 3", "give-magazines: 2");
             String given = run.type("connect Alice op", "lnl give glock Alice", "Alice inv", "wait 5");
             assertTrue(given.contains("1: ENDER_PEARL x16") && given.contains("3: ENDER_PEARL x8"), given);
             List<String> lines = new ArrayList<>();

@@ -46,6 +46,16 @@ final class Run implements AutoCloseable {
     /** The data folder of the plug-in. */
     Path data(String name) { return dir.toPath().resolve("plugins/LockNLoad").resolve(name); }
 
+    /** Writes guns.yml (unless null) and edits config.yml (from, to pairs) in the data folder, then /lnl reload; gives what came back. */
+    String set(String guns, String... config) throws Exception {
+        type();
+        if (guns != null) Files.writeString(data("guns.yml"), guns);
+        String text = Files.readString(data("config.yml"));
+        for (int i = 0; i + 1 < config.length; i += 2) text = text.replace(config[i], config[i + 1]);
+        Files.writeString(data("config.yml"), text);
+        return type("lnl reload");
+    }
+
     /** Types the lines and gives what the server printed until they were all carried out. */
     String type(String... lines) throws Exception {
         int from = text().length();

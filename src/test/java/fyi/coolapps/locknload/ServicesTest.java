@@ -14,20 +14,13 @@ import org.junit.jupiter.api.Test;
 /** J35-J38: the pack, the mod link, telemetry and the licence, and the rules they rest on. */
 class ServicesTest {
 
-    /** Sets a config.yml line of the run (first match of the text) and reloads. */
-    private static String set(Run run, String from, String to) throws Exception {
-        Path config = run.data("config.yml");
-        Files.writeString(config, Files.readString(config).replaceFirst(from, to));
-        return run.type("lnl reload");
-    }
-
     @Test
     void packIsOfferedAnsweredAskedAgainWithdrawnAndExported() throws Exception {
         try (Run run = new Run()) {
             assertTrue(run.type("connect Alice op").contains("[Alice pack] offered https://"));
             assertTrue(run.type("Alice pack successfully_loaded", "lnl status").contains("asked 0 loaded 1"));
             assertTrue(run.type("Alice /lnl pack").contains("[Alice pack] offered"));
-            assertTrue(set(run, "pack:\n  enabled: true", "pack:\n  enabled: false").contains("[Alice pack] removed"));
+            assertTrue(run.set(null, "pack:\n  enabled: true", "pack:\n  enabled: false").contains("[Alice pack] removed"));
             assertFalse(run.type("connect Bob").contains("[Bob pack]"));
             byte[] jar = Files.readAllBytes(Path.of("classes/pack/pack.zip"));
             assertArrayEquals(jar, Files.readAllBytes(run.data("guns-pack.zip")));
@@ -88,10 +81,10 @@ class ServicesTest {
     void telemetryStopsWhenTurnedOffAndReportsAfterAMinute() throws Exception {
         try (Run run = new Run()) {
             assertTrue(run.type("lnl telemetry").contains("No report sent yet."));
-            set(run, "telemetry:\n  enabled: true", "telemetry:\n  enabled: false");
+            run.set(null, "telemetry:\n  enabled: true", "telemetry:\n  enabled: false");
             assertTrue(run.type("lnl telemetry").contains("next report -"));
             assertFalse(run.type("wait 1200").contains("[telemetry]"));
-            set(run, "telemetry:\n  enabled: false", "telemetry:\n  enabled: true");
+            run.set(null, "telemetry:\n  enabled: false", "telemetry:\n  enabled: true");
             String sent = run.type("wait 1200");
             assertTrue(sent.contains("[telemetry] {\"schema\":1,\"id\":\""), sent);
             String shown = run.type("lnl telemetry");
@@ -133,7 +126,7 @@ class ServicesTest {
     void licenceKeyIsRefusedAndTheFreeLimitsHold() throws Exception {
         try (Run run = new Run()) {
             run.type("connect Alice op");
-            String reload = set(run, "key: \"\"", "key: \" abcd-1234 efgh \"");
+            String reload = run.set(null, "key: \"\"", "key: \" abcd-1234 efgh \"");
             assertTrue(reload.contains("[license] refused ABCD-1234EFGH"), reload);
             String after = run.type("wait 1", "lnl status");
             assertTrue(after.contains("did not accept the key: the free tier stays."), after);
@@ -142,7 +135,7 @@ class ServicesTest {
                     "Alice /lnl arena create f1", "Alice /lnl arena create f2");
             assertTrue(limits.contains("[Alice bar] Glock 18 needs pro."), limits);
             assertTrue(limits.contains("The free version has one field of each kind"), limits);
-            assertFalse(set(run, "key: \".*\"", "key: \"\"").contains("[license]"));
+            assertFalse(run.set(null, "key: \" abcd-1234 efgh \"", "key: \"\"").contains("[license]"));
         }
     }
 }
