@@ -205,14 +205,14 @@ class Lines {
         return b.toString();
     }
 
-    /** `<name> state`: world x y z, look, health, game mode, held slot, open inventory, tab header and list name. */
+    /** `<name> state`: world x y z, look, health, food, game mode, held slot, open inventory, tab header and list name. */
     void state(Player p) {
         Location at = p.getLocation();
         InventoryView view = p.getOpenInventory();
         String header = p.getPlayerListHeader();
         Out.line("[" + p.getName() + " state] " + at.getWorld().getName() + " " + num(at.getX()) + " " + num(at.getY()) + " "
             + num(at.getZ()) + ", look " + num(at.getYaw()) + " " + num(at.getPitch()) + ", health " + num(p.getHealth())
-            + ", mode " + p.getGameMode() + ", slot " + p.getInventory().getHeldItemSlot()
+            + ", food " + p.getFoodLevel() + ", mode " + p.getGameMode() + ", slot " + p.getInventory().getHeldItemSlot()
             + ", open: " + (view.getType() == InventoryType.CRAFTING ? "-" : ((StandinView) view).getTitle())
             + ", tab header: " + (header == null ? "-" : oneLine(header))
             + ", list name: " + p.getPlayerListName());

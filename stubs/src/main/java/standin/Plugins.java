@@ -190,7 +190,7 @@ public final class Plugins implements PluginManager {
             now = new ArrayList<>(handlers);
         }
         for (Handler h : now) {
-            if (owner(h.type) != owner(event.getClass()) || !h.plugin.isEnabled()) continue;
+            if (owner(h.type) != owner(event.getClass()) || !h.type.isInstance(event) || !h.plugin.isEnabled()) continue;
             if (h.how.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 h.method.invoke(h.listener, event);
@@ -219,26 +219,26 @@ public final class Plugins implements PluginManager {
     // ------------------------------------------------------------------ permissions
 
     /**
-     * Whether a player has a permission: an op has them all; anyone else those whose plugin.yml
-     * default is true or "not op", and the children a parent with such a default sets true.
+     * Whether a player has a permission: those whose plugin.yml default is true, "op" for an op
+     * and "not op" for anyone else, and the children a parent with such a default sets true; a
+     * permission no plugin.yml names, an op alone.
      */
     boolean permitted(String permission, boolean op) {
-        if (op) return true;
         String name = permission.toLowerCase(Locale.ROOT);
         Map<String, Object> own = permissions.get(name);
-        if (own != null) return granted(own.get("default"));
+        if (own != null) return granted(own.get("default"), op);
         for (Map<String, Object> parent : permissions.values()) {
-            if (parent.get("children") instanceof Map<?, ?> children && granted(parent.get("default"))) {
+            if (parent.get("children") instanceof Map<?, ?> children && granted(parent.get("default"), op)) {
                 for (Map.Entry<?, ?> c : children.entrySet()) {
                     if (String.valueOf(c.getKey()).equalsIgnoreCase(name)) return Boolean.TRUE.equals(c.getValue());
                 }
             }
         }
-        return false;
+        return op;
     }
 
-    private static boolean granted(Object fallback) {
+    private static boolean granted(Object fallback, boolean op) {
         String d = String.valueOf(fallback).toLowerCase(Locale.ROOT);
-        return d.equals("true") || d.equals("not op") || d.equals("notop") || d.equals("!op");
+        return d.equals("true") || (op ? d.equals("op") : d.equals("not op") || d.equals("notop") || d.equals("!op"));
     }
 }

@@ -103,7 +103,7 @@ public class StandinLiving extends StandinEntity implements LivingEntity {
         if (health <= 0 && !dead) die(null);
     }
 
-    private double getMax() {
+    double getMax() {
         return attributes.get(Attribute.MAX_HEALTH).getValue();
     }
 

@@ -36,8 +36,11 @@ import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockDamageEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.entity.EntityRegainHealthEvent;
 import org.bukkit.event.entity.EntityShootBowEvent;
+import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
@@ -81,8 +84,8 @@ public class StandinPlayer extends StandinLiving implements Player, InventoryHol
     private boolean op, online;
     private GameMode mode = GameMode.SURVIVAL;
     private boolean sneaking, flying, allowFlight;
-    private int food = 20, level;
-    private float saturation = 5, exp;
+    private int food = 20, level, fedTicks;
+    private float saturation = 5, exp, exhaustion;
     private final StandinPlayerInventory inventory = new StandinPlayerInventory(this);
     private final StandinView own = new StandinView(this, new StandinInventory(5, "Crafting", this, InventoryType.CRAFTING), true);
     private StandinView open;
@@ -504,7 +507,7 @@ public class StandinPlayer extends StandinLiving implements Player, InventoryHol
         if (!dead) return false;
         PlayerRespawnEvent e = new PlayerRespawnEvent(this, server.getWorlds().get(0).getSpawnLocation(), false);
         call(e);
-        health = getAttribute(Attribute.MAX_HEALTH).getValue();
+        health = getMax();
         dead = false;
         food = 20;
         saturation = 5;
@@ -736,10 +739,11 @@ public class StandinPlayer extends StandinLiving implements Player, InventoryHol
 
     /**
      * The use key once: PlayerInteractEntityEvent on the entity he looks at (and
-     * PlayerArmorStandManipulateEvent on a stand), else PlayerInteractEvent on the block or, with
-     * something in hand, in the air; an anvil whose use is not denied opens, and a charged crossbow
-     * in use shoots. True when the held item's use may start: it has a use time and the event did
-     * not deny it.
+     * PlayerArmorStandManipulateEvent on a stand, which ends the click), then, as the game's
+     * client does, PlayerInteractEvent on the block or, with something in hand, in the air; an
+     * anvil whose use is not denied opens, a block item is placed against the clicked face, and
+     * a charged crossbow in use shoots. True when the held item's use may start: it has a use
+     * time and the event did not deny it.
      */
     boolean rightClick() {
         if (dead || mode == GameMode.SPECTATOR) return false;
@@ -750,8 +754,9 @@ public class StandinPlayer extends StandinLiving implements Player, InventoryHol
             if (t.getHitEntity() instanceof ArmorStand stand) {
                 call(new PlayerArmorStandManipulateEvent(this, stand, hand == null ? new ItemStack(Material.AIR) : hand,
                     new ItemStack(Material.AIR), EquipmentSlot.HAND, EquipmentSlot.HAND));
-            } else shoot(hand);
-            return false;
+                return false;
+            }
+            t = null;
         }
         PlayerInteractEvent e;
         if (t != null) e = new PlayerInteractEvent(this, Action.RIGHT_CLICK_BLOCK, hand, t.getHitBlock(), t.getHitBlockFace(), EquipmentSlot.HAND);
@@ -762,8 +767,24 @@ public class StandinPlayer extends StandinLiving implements Player, InventoryHol
             openInventory(new StandinInventory(3, "Repair & Name", null, InventoryType.ANVIL));
             return false;
         }
+        if (t != null && hand != null && hand.getType().isBlock() && e.useItemInHand() != Event.Result.DENY) {
+            place(t.getHitBlock(), t.getHitBlock().getRelative(t.getHitBlockFace()), hand);
+            return false;
+        }
         if (e.useItemInHand() != Event.Result.DENY) shoot(hand);
         return hand != null && e.useItemInHand() != Event.Result.DENY && useTicks(hand) > 0;
+    }
+
+    /** Places the held block where it is air, not in adventure (BlockPlaceEvent); unless cancelled, one leaves the hand outside creative. */
+    private void place(Block against, Block block, ItemStack hand) {
+        if (!block.getType().isAir() || mode == GameMode.ADVENTURE) return;
+        BlockPlaceEvent e = new BlockPlaceEvent(block, against, hand, this);
+        call(e);
+        if (e.isCancelled()) return;
+        block.setType(hand.getType(), true);
+        if (mode == GameMode.CREATIVE) return;
+        if (hand.getAmount() > 1) hand.setAmount(hand.getAmount() - 1);
+        else inventory.setItemInMainHand(null);
     }
 
     /** A charged crossbow in use shoots (EntityShootBowEvent); unless that is cancelled its charge is spent. */
@@ -813,11 +834,12 @@ public class StandinPlayer extends StandinLiving implements Player, InventoryHol
         return raised;
     }
 
-    /** The use key's ticks, and once a second the maps in his hands are drawn for him. */
+    /** The use key's ticks, his natural healing, and once a second the maps in his hands are drawn for him. */
     @Override
     void tick() {
         super.tick();
         if (dead) return;
+        regenerate();
         if (raised) {
             ItemStack hand = hand();
             if (hand == null || !hand.isSimilar(inUse)) {
@@ -841,6 +863,29 @@ public class StandinPlayer extends StandinLiving implements Player, InventoryHol
                     map.render(this);
                 }
             }
+        }
+    }
+
+    /**
+     * As in the game: while his food is 18 or more, a hurt player heals 1 every 80 ticks
+     * (EntityRegainHealthEvent, SATIATED; not when cancelled), which tires him by 6; each 4 of
+     * tiredness takes 1 saturation, or 1 food when none is left (FoodLevelChangeEvent).
+     */
+    private void regenerate() {
+        if (food < 18 || getHealth() >= getMax() || ++fedTicks < 80) return;
+        fedTicks = 0;
+        EntityRegainHealthEvent e = new EntityRegainHealthEvent(this, 1, EntityRegainHealthEvent.RegainReason.SATIATED);
+        call(e);
+        if (e.isCancelled()) return;
+        health = Math.min(getMax(), getHealth() + e.getAmount());
+        for (exhaustion += 6; exhaustion >= 4; exhaustion -= 4) {
+            if (saturation > 0) {
+                saturation = Math.max(0, saturation - 1);
+                continue;
+            }
+            FoodLevelChangeEvent f = new FoodLevelChangeEvent(this, food - 1);
+            call(f);
+            if (!f.isCancelled()) food = f.getFoodLevel();
         }
     }
 

@@ -11,6 +11,7 @@ import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 
 final class Vanilla {
 
@@ -30,11 +31,11 @@ final class Vanilla {
 
     /**
      * Runs a command of the game itself; false when there is no such command, so the server
-     * answers "Unknown command". There are `execute [in DIM] [positioned X Y Z] run ...`, `gamemode`, and
+     * answers "Unknown command". There are `execute [in DIM] [positioned X Y Z] run ...`, `gamemode`, `give`, and
      * `fill` and `setblock` with ~ coordinates; the answer goes to the sender, as in the game.
      */
     static boolean run(StandinServer server, CommandSender sender, String label, String[] args) {
-        if (!label.equals("execute") && !label.equals("fill") && !label.equals("setblock") && !label.equals("gamemode")) return false;
+        if (!Arrays.asList("execute", "fill", "setblock", "gamemode", "give").contains(label)) return false;
         try {
             run(server, sender, label, args, origin(server, sender));
         } catch (Refused | NumberFormatException | ArrayIndexOutOfBoundsException e) {
@@ -55,6 +56,7 @@ final class Vanilla {
             case "fill" -> fill(sender, args, at);
             case "setblock" -> setblock(sender, args, at);
             case "gamemode" -> gamemode(server, sender, args);
+            case "give" -> give(server, sender, args);
             default -> {
                 // Another command after `run`: it runs as typed, where the sender is.
                 String line = label + (args.length > 0 ? " " + String.join(" ", args) : "");
@@ -173,6 +175,20 @@ final class Vanilla {
             throw new Refused("Unknown game mode: " + a[0]);
         }
         sender.sendMessage("Set " + p.getName() + "'s game mode to " + p.getGameMode());
+    }
+
+    /** `give <player> <item> [count]` (ops and the console): what does not fit falls at his feet. */
+    private static void give(StandinServer server, CommandSender sender, String[] a) {
+        if (!sender.isOp()) throw new Refused("Unknown command");
+        Player p = server.getPlayerExact(a[0]);
+        if (p == null) throw new Refused("No player was found");
+        Material type = Material.matchMaterial(a[1]);
+        if (type == null || !type.isItem()) throw new Refused("Unknown item '" + a[1] + "'");
+        int count = a.length > 2 ? Integer.parseInt(a[2]) : 1;
+        for (ItemStack left : p.getInventory().addItem(new ItemStack(type, count)).values()) {
+            p.getWorld().dropItemNaturally(p.getLocation(), left);
+        }
+        sender.sendMessage("Gave " + count + " [" + type.name().toLowerCase(Locale.ROOT) + "] to " + p.getName());
     }
 
     /** `setblock x y z block [replace|destroy|keep]`. */

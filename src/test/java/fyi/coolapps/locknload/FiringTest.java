@@ -26,6 +26,8 @@ class FiringTest {
             String far = run.type("Bob move 5.5 65 0.5", "mob ZOMBIE 0.5 65 40.5", "wait 4", "Alice left", "lnl status", "wait 3");
             assertTrue(far.contains("bullets flying 1 from 1"), far);
             assertTrue(far.contains("[Alice sound] minecraft:entity.arrow.hit_player"), far);
+            String dead = run.type("mob ZOMBIE 0.5 65 4.5", "wait 4", "Alice left", "wait 4", "Alice left", "wait 4", "Alice near 5");
+            assertFalse(dead.contains("near] ZOMBIE") || dead.contains("Exception"), dead);
         }
     }
 
@@ -64,7 +66,8 @@ class FiringTest {
     void rightClickZoomsSwitchesModesAndFitsSilencers() throws Exception {
         try (Run run = facing(null)) {
             run.type("Alice slot 8", "lnl give scout Alice", "lnl give usp Alice", "lnl give mp5 Alice", "Alice slot 2", "wait 5");
-            String zoom = run.type("Alice right", "wait 10", "Alice right", "wait 10", "Alice right");
+            // Bob at point-blank: the click touches him, then uses the gun.
+            String zoom = run.type("Bob move 0.5 65 2.5", "Alice right", "wait 10", "Alice right", "wait 10", "Alice right");
             assertTrue(zoom.contains("Scout 10/10 | 30 | semi | x1.4") && zoom.contains("| x1.8"), zoom);
             assertTrue(zoom.endsWith("[Alice bar] Scout 10/10 | 30 | semi\n> wait 0\n"), zoom);
             String silencer = run.type("Alice slot 4", "wait 5", "Alice right", "wait 40");

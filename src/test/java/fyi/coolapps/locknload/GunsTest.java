@@ -54,6 +54,17 @@ class GunsTest {
     }
 
     @Test
+    void anOpWithoutTheKeepPermissionDropsHisGuns() throws Exception {
+        try (Run run = new Run()) {
+            run.set(STRAIGHT);
+            run.type("connect Alice op", "connect Bob op", "lnl give glock Alice", "lnl give usp Bob", "Bob move 0.5 65 6.5", "wait 5");
+            String death = run.type("Alice left", "wait 4", "Alice left", "wait 4", "Bob respawn", "wait 2", "Bob inv", "lnl status");
+            assertTrue(death.contains("Bob was shot in the head") && death.contains("[Bob inv] empty"), death);
+            assertTrue(death.contains("kept items waiting 0"), death);
+        }
+    }
+
+    @Test
     void aGunKillIsToldAndKeptGunsComeBack() throws Exception {
         File dir = Files.createTempDirectory("lnl").toFile();
         try (Run run = new Run(dir)) {

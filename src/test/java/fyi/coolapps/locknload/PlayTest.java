@@ -60,6 +60,26 @@ class PlayTest {
     }
 
     @Test
+    void aFighterPlacesNoBlockAndHealsNotByHimself() throws Exception {
+        try (Run run = field("")) {
+            join(run, "Alice a", "Bob b");
+            run.type("wait 50", "Alice move 0.5 64 1.5", "Bob move 0.5 64 3.2", "Bob look 180 0", "Bob slot 2", "Bob left");
+            String fight = run.type("give Alice stone 3", "Alice slot 3", "Alice look 0 60", "Alice right", "wait 200", "Alice inv", "Alice state");
+            assertTrue(fight.contains("3: STONE x3") && fight.contains("health 13,"), fight);
+        }
+    }
+
+    @Test
+    void aFighterFarBelowTheFieldDiesAndComesBack() throws Exception {
+        try (Run run = field("")) {
+            join(run, "Alice a", "Bob b");
+            String fall = run.type("wait 50", "Bob move 0.5 30 3.5", "wait 40", "Bob state");
+            assertTrue(fall.contains("[Alice] Bob died.") && fall.contains("[Bob state] lockload_arenas 0.5 64 3.5,"), fall);
+            assertFalse(fall.contains("Exception"), fall);
+        }
+    }
+
+    @Test
     void theMinimapShowsHisOwnSide() throws Exception {
         try (Run run = field("")) {
             join(run, "Alice a", "Bob a", "Carl b");
