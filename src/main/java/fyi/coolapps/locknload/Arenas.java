@@ -3070,6 +3070,7 @@ final class Arenas implements Listener {
         // A field made from a map is saved first and then built over several ticks.
         Arena arena = place(name, ready);
         if (ready != null) {
+            arena.built = Maps.version(plugin, ready);
             arenas.put(name, arena);
             write();
             otherGuards();

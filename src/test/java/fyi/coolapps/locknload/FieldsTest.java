@@ -41,6 +41,17 @@ class FieldsTest {
     }
 
     @Test
+    void aFieldMadeFromAMapKeepsItsStartAndLoadoutAcrossAReload() throws Exception {
+        try (Run run = new Run()) {
+            run.type("wait 300", "lnl arena delete escarcha", "lnl arena delete zoco", "lnl arena create loma escarcha", "wait 100",
+                "lnl arena loadout loma scout", "connect Op op", "Op /lnl arena tp loma", "Op move 20.5 64 0.5", "Op /lnl arena spawn loma b");
+            String out = run.type("lnl reload", "wait 300", "connect Bo", "Bo /lnl join loma b", "wait 10", "Bo state", "Bo inv");
+            assertFalse(out.contains("built again"), out);
+            assertTrue(out.contains("[Bo state] lockload_arenas 20.5 64 0.5,") && out.contains("0: CROSSBOW x1 \"Scout\""), out);
+        }
+    }
+
+    @Test
     void spawnSetsTheStartsWithinTheRadius() throws Exception {
         try (Run run = new Run()) {
             String out = run.type("lnl arena create f1", "lnl arena spawn f1 a", "lnl arena spawn f1 a 100 64 0",
