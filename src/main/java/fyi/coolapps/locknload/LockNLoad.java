@@ -180,7 +180,10 @@ public final class LockNLoad extends JavaPlugin implements Listener {
             case "nextmap": arenas.nextMap(s, arg); break;
             case "arena": arenas.command(s, a); break;
             case "give": give(s, a); break;
-            case "pack": if (pack != null && settings.pack) pack.offer((Player) s, settings, true); break;
+            case "pack":
+                if (pack != null && settings.pack) pack.offer((Player) s, settings, true);
+                else s.sendMessage(msg("pack.off"));
+                break;
             case "telemetry": telemetry(s); break;
             case "reload": reload(s); break;
             case "status": status(s); break;
@@ -221,10 +224,11 @@ public final class LockNLoad extends JavaPlugin implements Listener {
 
     /** /lnl give gun [player] [mobs]: a full gun and its magazines. */
     private void give(CommandSender s, String[] a) {
-        GunDef g = a.length < 2 ? null : guns.def(a[1]);
-        if (g == null) { s.sendMessage(msg("give.no-gun", "gun", a.length < 2 ? "" : a[1])); return; }
+        if (a.length < 2) { s.sendMessage(msg("give.use")); return; }
+        GunDef g = guns.def(a[1]);
+        if (g == null) { s.sendMessage(msg("give.no-gun", "gun", a[1])); return; }
         Player to = a.length < 3 ? (Player) s : Bukkit.getPlayerExact(a[2]);
-        if (to == null) { s.sendMessage(msg("players-only")); return; }
+        if (to == null) { s.sendMessage(msg("give.not-online", "player", a[2])); return; }
         to.getInventory().addItem(guns.make(g, a.length < 4 ? null : a[3]));
         for (ItemStack rounds : makeRounds(g.id, settings.giveMagazines * g.magazine)) to.getInventory().addItem(rounds);
         s.sendMessage(msg("give.given", "gun", Compat.color(g.name), "player", to.getName()));
@@ -232,7 +236,7 @@ public final class LockNLoad extends JavaPlugin implements Listener {
 
     /** /lnl telemetry: the id, the endpoint, the next time and the last report. */
     private void telemetry(CommandSender s) {
-        s.sendMessage(msg("telemetry.info", "id", telemetry.id(), "endpoint", String.valueOf(telemetry.endpoint()),
+        s.sendMessage(msg("telemetry.info", "id", telemetry.id(), "endpoint", telemetry.endpoint() == null ? "-" : telemetry.endpoint().toString(),
                 "next", telemetry.running() ? new java.util.Date(telemetry.nextAt()).toString() : "-"));
         Telemetry.Last last = telemetry.last();
         s.sendMessage(last == null ? line("telemetry.none") : line("telemetry.last", "result", last.result.name(),
