@@ -2,8 +2,8 @@ package fyi.coolapps.locknload;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -22,21 +22,13 @@ class LanguageTest {
     private static final Set<String> LEFT_OUT = Set.of(
         "arena.bomb.bar-planted-somewhere {zone}", "arena.bomb.bar-planted-somewhere-hidden {zone}");
 
-    /** shared/message-keys.txt, found beside the project by walking up from the working folder. */
-    private static File keys() {
-        for (File d = new File("").getAbsoluteFile(); d != null; d = d.getParentFile()) {
-            File f = new File(d, "shared/message-keys.txt");
-            if (f.isFile()) return f;
-        }
-        return fail("shared/message-keys.txt not found above " + new File("").getAbsolutePath());
-    }
-
     @Test
     void everyKeyWithItsPlaceholders() throws Exception {
         YamlConfiguration en = SettingsTest.shipped("lang/en.yml");
         List<String> wrong = new ArrayList<>();
         int seen = 0;
-        for (String line : Files.readAllLines(keys().toPath())) {
+        // The project's copy of the key list: every key the code asks LockNLoad.msg/line/raw for.
+        for (String line : Files.readAllLines(Path.of(LanguageTest.class.getResource("/message-keys.txt").toURI()))) {
             if (line.isBlank() || line.startsWith("#")) continue;
             String[] cols = line.split("\t");
             String key = cols[0];
