@@ -50,6 +50,7 @@ public final class Main {
             server.getLogger().log(Level.SEVERE, "Could not load " + jar, e);
         }
         for (JavaPlugin p : new ArrayList<>(plugins.all())) plugins.enable(p);
+        plugins.loadPermissionsFile();
         server.scheduler().awaitAsync(10_000);
         server.getLogger().info("Done: the server is ready");
         new Console(server, new Lines(server)).run();

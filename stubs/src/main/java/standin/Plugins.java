@@ -2,11 +2,14 @@
 package standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -219,26 +222,50 @@ public final class Plugins implements PluginManager {
     // ------------------------------------------------------------------ permissions
 
     /**
-     * Whether a player has a permission: those whose plugin.yml default is true, "op" for an op
-     * and "not op" for anyone else, and the children a parent with such a default sets true; a
-     * permission no plugin.yml names, an op alone.
+     * Reads permissions.yml in the server folder, when there is one: entries of plugin.yml's form,
+     * registered after the plug-ins' own; a name a plug-in already has is left to it.
+     */
+    @SuppressWarnings("unchecked")
+    void loadPermissionsFile() throws IOException {
+        File file = new File(server.getWorldContainer(), "permissions.yml");
+        if (!file.isFile()) return;
+        Map<String, Object> yml;
+        try (Reader in = Files.newBufferedReader(file.toPath())) {
+            yml = new Yaml().load(in);
+        }
+        if (yml == null) return;
+        for (Map.Entry<String, Object> p : yml.entrySet()) {
+            Map<String, Object> entries = p.getValue() instanceof Map<?, ?> m ? (Map<String, Object>) m : Map.of();
+            if (permissions.putIfAbsent(p.getKey().toLowerCase(Locale.ROOT), entries) != null) {
+                log.warning("Permission " + p.getKey() + " in permissions.yml is already defined");
+            }
+        }
+    }
+
+    /**
+     * Whether a player has a permission, as the game works it out: each permission whose default
+     * applies to him (true, "op" for an op, "not op" for anyone else) sets itself true and its
+     * children to their values, a later one over an earlier; a permission none of them sets is
+     * false, or an op's alone when nothing registers it.
      */
     boolean permitted(String permission, boolean op) {
         String name = permission.toLowerCase(Locale.ROOT);
-        Map<String, Object> own = permissions.get(name);
-        if (own != null) return granted(own.get("default"), op);
-        for (Map<String, Object> parent : permissions.values()) {
-            if (parent.get("children") instanceof Map<?, ?> children && granted(parent.get("default"), op)) {
+        Boolean set = null;
+        for (Map.Entry<String, Map<String, Object>> p : permissions.entrySet()) {
+            if (!granted(p.getValue().get("default"), op)) continue;
+            if (p.getKey().equals(name)) set = true;
+            if (p.getValue().get("children") instanceof Map<?, ?> children) {
                 for (Map.Entry<?, ?> c : children.entrySet()) {
-                    if (String.valueOf(c.getKey()).equalsIgnoreCase(name)) return Boolean.TRUE.equals(c.getValue());
+                    if (String.valueOf(c.getKey()).equalsIgnoreCase(name)) set = Boolean.TRUE.equals(c.getValue());
                 }
             }
         }
-        return op;
+        return set != null ? set : op && !permissions.containsKey(name);
     }
 
+    /** Whether a default (true, false, op, not op; none is op) applies to an op or to anyone else. */
     private static boolean granted(Object fallback, boolean op) {
-        String d = String.valueOf(fallback).toLowerCase(Locale.ROOT);
+        String d = String.valueOf(fallback == null ? "op" : fallback).toLowerCase(Locale.ROOT);
         return d.equals("true") || (op ? d.equals("op") : d.equals("not op") || d.equals("notop") || d.equals("!op"));
     }
 }

@@ -65,6 +65,22 @@ class GunsTest {
     }
 
     @Test
+    void permissionsFileGivesKeepingToOpsAndTakesFiringFromOthers() throws Exception {
+        File dir = Files.createTempDirectory("lnl").toFile();
+        Files.writeString(dir.toPath().resolve("permissions.yml"), "keepers:\n  default: op\n  children: {lockload.keep: true}\n"
+            + "unarmed:\n  default: not op\n  children: {lockload.use: false}\n");
+        try (Run run = new Run(dir)) {
+            run.set(STRAIGHT);
+            run.type("connect Alice op", "connect Bob op", "lnl give glock Alice", "lnl give usp Bob", "Bob move 0.5 65 6.5", "wait 5");
+            String death = run.type("Alice left", "wait 4", "Alice left", "wait 4", "lnl status", "Bob respawn", "wait 2", "Bob inv");
+            assertTrue(death.contains("Bob was shot in the head") && death.contains("kept items waiting 1"), death);
+            assertTrue(death.contains("\"USP-S\"") && death.contains("GOLD_NUGGET x36"), death);
+            String refused = run.type("connect Cy", "lnl give glock Cy", "wait 5", "Cy left", "wait 4");
+            assertTrue(refused.contains("[Cy bar] You may not use guns.") && !refused.contains("blast"), refused);
+        }
+    }
+
+    @Test
     void aGunKillIsToldAndKeptGunsComeBack() throws Exception {
         File dir = Files.createTempDirectory("lnl").toFile();
         try (Run run = new Run(dir)) {
