@@ -831,6 +831,8 @@ final class Arenas implements Listener {
         Location back = stash.where(p.getUniqueId());
         // If the saved location cannot be reached, he goes to the spawn of the first world.
         if (!move(p, back)) move(p, ((World) Bukkit.getWorlds().get(0)).getSpawnLocation());
+        // Back in a field's portal, he is marked so it does not send him again at once.
+        if (portalAt(p.getLocation()) != null) inPortal.add(p.getUniqueId());
 
         // true gives his things back now, for a quit or a stop; otherwise two ticks later, and
         // only if he has not joined a match again.

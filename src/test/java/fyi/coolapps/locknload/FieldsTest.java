@@ -140,6 +140,9 @@ class FieldsTest {
             assertTrue(in.contains("[Alice] [LnL] You joined f1 on "), in);
             assertTrue(in.contains("[Alice state] lockload_arenas -10 64 0") || in.contains("[Alice state] lockload_arenas 10 64 0"), in);
             assertTrue(in.contains("[Bob near] TEXT_DISPLAY 0.5 68.25 2.7: f1 / 1 waiting"), in);
+            // Back in the portal after leaving, he is not sent again until he steps out and in.
+            String back = run.type("Alice move 9 64 0 lockload_arenas", "Alice /lnl leave", "wait 1", "Alice move 0.6 65 4.5", "wait 5", "Alice state");
+            assertTrue(back.contains("[Alice state] world 0.6 65 4.5") && !back.contains("You joined"), back);
         }
     }
 
