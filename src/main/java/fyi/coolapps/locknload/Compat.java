@@ -190,20 +190,19 @@ final class Compat {
     }
 
     /**
-     * A sound key from what was written: null when blank, the dotted key for a bare Sound constant
+     * A sound key from what was written: null when blank, the key of a bare Sound constant
      * name, and the text lowercased otherwise.
      */
     static String soundKey(String raw) {
         String s = raw == null ? "" : raw.trim();
         if (s.isEmpty()) return null;
         if (s.indexOf('.') < 0 && s.indexOf(':') < 0) {
-            // A bare name: a Sound constant becomes its dotted key, anything else stays as written.
+            // A bare name: a Sound constant becomes its key, anything else stays as written.
             try {
-                Sound.valueOf(s.toUpperCase(java.util.Locale.ROOT));
+                return Sound.valueOf(s.toUpperCase(java.util.Locale.ROOT)).getKey().getKey();
             } catch (IllegalArgumentException | NoSuchMethodError notAConstant) {
                 return s.toLowerCase(java.util.Locale.ROOT);
             }
-            return s.toLowerCase(java.util.Locale.ROOT).replace('_', '.');
         }
         return s.toLowerCase(java.util.Locale.ROOT);
     }

@@ -24,7 +24,9 @@ class GunDefTest {
         YamlConfiguration file = new YamlConfiguration();
         file.set("guns.ak47.damage", 15.0);
         file.set("guns.ak47.rpm", "fast");          // not a number: the jar's value
+        file.set("guns.ak47.sounds.fire", List.of("BLOCK_NOTE_BLOCK_PLING 0.8"));
         GunDef ak = read(file, "ak47");
+        assertEquals("minecraft:block.note_block.pling", ak.fire.get(0).key);
         assertEquals(15.0, ak.damage);              // the data folder's file
         assertEquals(600.0, ak.rpm);                // the jar
         assertEquals(50, ak.reloadTicks);           // the rifle family
