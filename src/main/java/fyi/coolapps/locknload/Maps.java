@@ -118,9 +118,10 @@ final class Maps {
     static boolean liquid(String line) {
         String l = line.toLowerCase(Locale.ROOT);
         // Lowercasing first makes the match case-insensitive; the regex needs water or lava as a
-        // whole word after whitespace, with an optional minecraft: prefix, so "fill ~ ~ ~ ~2 ~ ~2
-        // minecraft:water" matches but "water_cauldron" needs its own contains check.
-        return l.matches(".*\\s(minecraft:)?(water|lava)(\\s.*|$)") || l.contains("waterlogged=true")
+        // whole word after whitespace, with an optional minecraft: prefix and block states, so
+        // "fill ~ ~ ~ ~2 ~ ~2 minecraft:water" and "water[level=0]" match but "water_cauldron"
+        // needs its own contains check.
+        return l.matches(".*\\s(minecraft:)?(water|lava)(\\s.*|\\[.*|$)") || l.contains("waterlogged=true")
                 || l.contains("water_cauldron") || l.contains("lava_cauldron");
     }
 }

@@ -78,6 +78,7 @@ class ArenaTest {
         assertTrue(Maps.liquid("setblock ~ ~ ~ LAVA replace"));
         assertTrue(Maps.liquid("setblock ~ ~ ~ oak_slab[waterlogged=true]"));
         assertTrue(Maps.liquid("setblock ~ ~ ~ water_cauldron[level=3]"));
+        assertTrue(Maps.liquid("setblock ~ ~ ~ minecraft:lava[level=0]"));
         assertFalse(Maps.liquid("fill ~-48 ~-1 ~-48 ~48 ~-1 ~48 smooth_stone"));
         assertFalse(Maps.liquid("setblock ~ ~ ~ oak_slab[waterlogged=false]"));
     }
