@@ -246,7 +246,7 @@ final class Settings {
         s.hurtPlayers = c.getBoolean("damage.players", true);
         s.hurtMobs = c.getBoolean("damage.mobs", true);
         // clamp bounds the value to 0..100 and turns NaN into the minimum.
-        s.damageFactor = clamp(c.getDouble("damage.multiplier", 0.5), 0.0, 100.0);
+        s.damageFactor = clamp(c.getDouble("damage.multiplier", 1.0), 0.0, 100.0);
         s.ignoreCooldown = c.getBoolean("damage.ignore-hit-cooldown", true);
         s.knockback = c.getBoolean("damage.knockback", false);
         s.headshots = c.getBoolean("damage.headshots.enabled", true);

@@ -39,14 +39,16 @@ class SettingsTest {
         Settings file = Settings.read(shipped("config.yml"), log);
         Settings none = Settings.read(new YamlConfiguration(), log);
         assertEquals(List.of(), warnings);
-        // Every field but the kit sets (which only the file has) reads as with no file at all.
+        // Every field but the kit sets (which only the file has) and the damage (which the file
+        // halves) reads as with no file at all.
         for (Field f : Settings.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) || f.getName().equals("arenaSets") || f.getType() == WorldRule.class) continue;
+            if (Modifier.isStatic(f.getModifiers()) || f.getName().matches("arenaSets|damageFactor") || f.getType() == WorldRule.class) continue;
             f.setAccessible(true);
             assertTrue(java.util.Objects.deepEquals(f.get(none), f.get(file)), f.getName());
         }
         assertTrue(file.worlds.applies("world"));
         assertEquals(0.5, file.damageFactor);
+        assertEquals(1.0, none.damageFactor);
 
         // The kit sets name guns of the shipped guns.yml.
         assertEquals(4, file.arenaSets.size());
