@@ -63,11 +63,11 @@ final class TabNames {
 
     void show(Player p) { call(p, false); }
 
-    /** Sets the tab-list header above the player list. */
-    boolean header(Player p, String text) { return through(p, getHeaders, setHeader, text); }
+    /** Sets the tab-list header above the player list; ready() runs first, so the managers are looked up. */
+    boolean header(Player p, String text) { return ready() && through(p, getHeaders, setHeader, text); }
 
     /** Sets the name shown in the tab list. */
-    boolean listName(Player p, String name) { return through(p, getNames, setName, name); }
+    boolean listName(Player p, String name) { return ready() && through(p, getNames, setName, name); }
 
     /**
      * Returns true even when TAB does not know the player yet; it returns false only when the

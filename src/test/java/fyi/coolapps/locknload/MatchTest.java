@@ -134,5 +134,10 @@ class MatchTest {
             String gone = run.type("Alice /leave", "wait 5");
             assertTrue(gone.contains("[TAB] Alice header=null") && gone.contains("[TAB] Alice name=null"), gone);
         }
+        // Without hidden names the header is the first thing TAB is asked for.
+        try (Run run = field("  hide-names: false\n", "--with", "TAB")) {
+            String board = join(run, "Alice a") + run.type("wait 20");
+            assertTrue(board.contains("[TAB] Alice header=\\n\\nalpha"), board);
+        }
     }
 }
