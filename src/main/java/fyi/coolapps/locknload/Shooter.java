@@ -1074,13 +1074,14 @@ final class Shooter implements Listener {
         GunDef def = read == null ? null : plugin.guns().def(read.gun);
         Hold hold = holds.get(player.getUniqueId());
         // If this exact gun was held, the zoom is undone and the hold is dropped without
-        // release().
+        // release(); its mode goes onto the dropped gun, without an unfinished silencer change.
         if (hold != null && read != null && hold.uid == read.uid) {
             if (hold.scope > 0) unzoom(player);
             holds.remove(player.getUniqueId());
+            read.mode = hold.saved();
         }
         if (read != null && def != null) {
-            // Rewrites the dropped stack from its own stored rounds and mode, with the rounds
+            // Rewrites the dropped stack from its own stored rounds and the mode above, with the rounds
             // capped to the magazine.
             plugin.guns().write(dropped, def, Math.min(read.rounds, def.magazine), read.mode);
             e.getItemDrop().setItemStack(dropped);

@@ -54,6 +54,11 @@ class ReloadTest {
             String next = run.type("Alice drop", "wait 2", "Alice state", "Alice inv");
             assertTrue(next.contains("[Alice bar] USP-S 12/12") && next.contains("slot 2,"), next);
             assertTrue(next.contains("0: CROSSBOW x1 \"Glock 18\""), next);
+            // With the drop key set to drop, the held gun goes with the mode just picked.
+            run.set(null, "drop: switch", "drop: drop");
+            String mode = run.type("Alice move 0.5 65 0.5", "Alice slot 0", "wait 5", "Alice right", "Alice drop", "wait 45",
+                "Alice move 0.5 65 2.5", "wait 5");
+            assertTrue(mode.endsWith("[Alice bar] Glock 18 19/20 | 60 | burst\n> wait 0\n"), mode);
         }
     }
 }
