@@ -61,8 +61,9 @@ final class Loot {
         // One entry per ground spot: 0 means nothing is pending, and a positive value is the
         // arenas.now() time at which second lays that spot again.
         m.spotBack = new int[m.arena.ground.size()];
-        // lay resets each entry to 0, so every spot starts with its gun lying and nothing pending.
-        for (int i = 0; i < m.spotBack.length; i++) lay(m, i);
+        // Each entry starts due now; lay resets it to 0, so every spot starts with its gun lying and
+        // nothing pending, or keeps it when the world is missing, so second tries again.
+        for (int i = 0; i < m.spotBack.length; i++) { m.spotBack[i] = arenas.now() + 1; lay(m, i); }
     }
 
     /** Removes everything lying and forgets the ground spots. */
@@ -112,14 +113,13 @@ final class Loot {
         if (g == null) return;
         // The gun is lifted 0.2 above the spot, carries the gun's full reserve as spare ammo, and
         // has no pickup delay.
-        Lying l = put(m, new Location(w, at.x, at.y + 0.2, at.z), plugin.guns().make(g, null), g, g.reserve, 0);
-        // spot is set only after put returns, so put itself treats the new entry as dropped.
-        l.spot = spot;
+        put(m, new Location(w, at.x, at.y + 0.2, at.z), plugin.guns().make(g, null), g, g.reserve, 0, spot);
     }
 
     /** The one place a gun entity gets dropped and recorded. */
-    private Lying put(Arenas.Match m, Location at, ItemStack gun, GunDef g, int spare, int delay) {
+    private Lying put(Arenas.Match m, Location at, ItemStack gun, GunDef g, int spare, int delay, int spot) {
         Lying l = new Lying();
+        l.spot = spot;
         l.gun = gun;
         l.id = g.id;
         l.spare = spare;
@@ -168,7 +168,7 @@ final class Loot {
             Location at = p.getLocation().add((Math.random() - 0.5) * 0.9, 0.25, (Math.random() - 0.5) * 0.9);
             // A pickup delay of 20 ticks applies; touch and sneak both ignore items whose delay is
             // still running.
-            put(m, at, item, g, spare, 20);
+            put(m, at, item, g, spare, 20, -1);
         }
     }
 
@@ -187,7 +187,7 @@ final class Loot {
         // whatever the pitch.
         Location at = p.getLocation().add(p.getLocation().getDirection().setY(0).normalize().multiply(1.2))
                 .add(0, 0.25, 0);
-        put(m, at, item, g, spare, 30);
+        put(m, at, item, g, spare, 30, -1);
     }
 
     // ---- ledger bookkeeping --------------------------------------------------------------------------
@@ -286,7 +286,7 @@ final class Loot {
         // held.
         int shared = arenas.kit().cap(p, was.ammo);
         int spare = plugin.guns().take(p, was.ammo, Math.max(0, plugin.guns().count(p, was.ammo) - shared));
-        put(m, p.getLocation().add(0, 0.25, 0), own, was, spare, 30);   // the old gun is left where the player stands
+        put(m, p.getLocation().add(0, 0.25, 0), own, was, spare, 30, -1);   // the old gun is left where the player stands
         // The old gun is put down before the new one is handed over, so the freed slot receives
         // it.
         take(m, p, near, g);
