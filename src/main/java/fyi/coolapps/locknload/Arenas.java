@@ -1948,8 +1948,9 @@ final class Arenas implements Listener {
         Match m = shooter == null ? null : where.get(shooter.getUniqueId());
         Match other = victim instanceof Player ? where.get(victim.getUniqueId()) : null;
         if (m == null && other == null) return null;
-        // Both must be in the same live match, and a player never hurts himself.
-        if (m == null || m != other || m.phase != Phase.LIVE) return false;
+        // Both must be in the same live match, fighting in a bomb match, and a player never hurts
+        // himself.
+        if (m == null || m != other || m.phase != Phase.LIVE || m.round != null && !rounds().fighting(m)) return false;
         Fighter from = m.fighters.get(shooter.getUniqueId());
         Fighter to = m.fighters.get(victim.getUniqueId());
         if (from == null || to == null || from == to) return false;

@@ -130,6 +130,9 @@ class BombTest {
             until(run, "Bomb match!");
             String out = run.type("Alice click 10 key 1");
             assertTrue(out.contains("[Alice] [LnL] You got"), out);
+            // Shots in the freeze neither hurt nor wear the vest.
+            out = run.type("Alice sneak", "Alice look 270 2", "Alice left", "wait 4", "Alice look 270 2", "Alice left", "wait 4", "Bob inv");
+            assertTrue(out.contains("\"Blue Jacket\" | Takes 30% off hits to the body\n"), out);
             until(run, "Go!");
             out = run.type("wait 50", "Bob click 10 key 1");
             assertTrue(out.contains("next round."), out);
