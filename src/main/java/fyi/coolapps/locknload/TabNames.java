@@ -78,7 +78,8 @@ final class TabNames {
         try {
             Object m = manager.invoke(api);
             Object who = getPlayer.invoke(api, p.getUniqueId());
-            if (m == null || who == null) return true; // TAB does not know the player (yet)
+            if (m == null) return false; // the feature is off in TAB
+            if (who == null) return true; // TAB does not know the player (yet)
             set.invoke(m, who, text);
             return true;
         } catch (Throwable t) { return false; }
