@@ -1081,8 +1081,8 @@ final class Shooter implements Listener {
             read.mode = hold.saved();
         }
         if (read != null && def != null) {
-            // Rewrites the dropped stack from its own stored rounds and the mode above, with the rounds
-            // capped to the magazine.
+            // Rewrites the dropped stack from its own stored rounds and the mode above, with the
+            // rounds capped to the magazine.
             plugin.guns().write(dropped, def, Math.min(read.rounds, def.magazine), read.mode);
             e.getItemDrop().setItemStack(dropped);
         }
