@@ -117,7 +117,7 @@ final class Loot {
     }
 
     /** The one place a gun entity gets dropped and recorded. */
-    private Lying put(Arenas.Match m, Location at, ItemStack gun, GunDef g, int spare, int delay, int spot) {
+    private void put(Arenas.Match m, Location at, ItemStack gun, GunDef g, int spare, int delay, int spot) {
         Lying l = new Lying();
         l.spot = spot;
         l.gun = gun;
@@ -146,7 +146,6 @@ final class Loot {
             it.remove();
             free--;
         }
-        return l;
     }
 
     /** A fallen fighter drops every gun in the inventory, each with its spare ammo. */
