@@ -528,7 +528,7 @@ final class Arenas implements Listener {
             s.arenaChooseSide && (!s.arenaLockTeams || !m.locked));
         // The bomb carrier of a round gets the bomb again in inventory slot 7.
         if (m.round != null && p.getUniqueId().equals(m.round.carrier))
-            p.getInventory().setItem(7, rounds().bomb());
+            p.getInventory().setItem(Rounds.BOMB_SLOT, rounds().bomb());
     }
 
     /** Whether a field plays under the bomb rules: the setting allows it and the field wants it. */
@@ -710,11 +710,10 @@ final class Arenas implements Listener {
             p.sendMessage(plugin.msg("arena.no-teleport"));
             return;
         }
-        Match in = m;
         // enter() runs two ticks after the teleport, only if he is still online and in this same
         // match; a leave or rotation in between cancels it.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            if (p.isOnline() && where.get(f.id) == in) enter(p, in, f);
+            if (p.isOnline() && where.get(f.id) == m) enter(p, m, f);
         }, 2L);
     }
 
@@ -830,7 +829,7 @@ final class Arenas implements Listener {
         strip(p, m, f);
         Location back = stash.where(p.getUniqueId());
         // If the saved location cannot be reached, he goes to the spawn of the first world.
-        if (!move(p, back)) move(p, ((World) Bukkit.getWorlds().get(0)).getSpawnLocation());
+        if (!move(p, back)) move(p, Bukkit.getWorlds().get(0).getSpawnLocation());
         // Back in a field's portal, he is marked so it does not send him again at once.
         if (portalAt(p.getLocation()) != null) inPortal.add(p.getUniqueId());
 
@@ -884,7 +883,7 @@ final class Arenas implements Listener {
                 }
             }, 2L);
         } else if (isArenaWorld(p.getWorld()) && !p.hasPermission(ADMIN)) {
-            move(p, ((World) Bukkit.getWorlds().get(0)).getSpawnLocation());
+            move(p, Bukkit.getWorlds().get(0).getSpawnLocation());
         }
     }
 
@@ -1619,7 +1618,7 @@ final class Arenas implements Listener {
         Settings s = plugin.settings();
         for (Fighter f : m.fighters.values()) {
             Player p = Bukkit.getPlayer(f.id);
-            if (p != null) plugin.announcer().sayLater(p, "match_over", 40L);
+            if (p != null) plugin.announcer().sayLater(p, Announcer.MATCH_OVER, 40L);
         }
         boolean byRounds = m.round != null;
         // bombed is set before movesOn() is asked, because movesOn() reads it.
@@ -1719,12 +1718,12 @@ final class Arenas implements Listener {
             org.bukkit.scoreboard.Scoreboard board = Bukkit.getScoreboardManager().getMainScoreboard();
             // One team per field and side: side a of a field whose name hashes to 255 gets
             // "lnl.a.ff".
-            String name = "lnl." + SIDES[f.side] + "." + Integer.toHexString(m.arena.name.hashCode());
+            String name = TEAM + SIDES[f.side] + "." + Integer.toHexString(m.arena.name.hashCode());
             Team now = board.getEntryTeam(p.getName());
             // Nothing to do when he is already in it.
             if (now != null && now.getName().equals(name)) return;                    // already in it
             // A team of his own is remembered to give back later, but never one of the plugin's.
-            if (now != null && !now.getName().startsWith("lnl.")) f.teamBefore = now.getName();
+            if (now != null && !now.getName().startsWith(TEAM)) f.teamBefore = now.getName();
             Team team = board.getTeam(name);
             if (team == null) team = board.registerNewTeam(name);
             team.setOption(Team.Option.NAME_TAG_VISIBILITY, Team.OptionStatus.FOR_OTHER_TEAMS);
@@ -1810,7 +1809,7 @@ final class Arenas implements Listener {
             org.bukkit.scoreboard.Scoreboard board = Bukkit.getScoreboardManager().getMainScoreboard();
             Team now = board.getEntryTeam(p.getName());
             // Only a plugin team is left; a foreign team he joined since is kept.
-            if (now != null && now.getName().startsWith("lnl.")) now.removeEntry(p.getName());
+            if (now != null && now.getName().startsWith(TEAM)) now.removeEntry(p.getName());
             if (f != null && f.teamBefore != null) {
                 Team before = board.getTeam(f.teamBefore);
                 // His earlier team is joined again if it still exists.
@@ -1826,7 +1825,7 @@ final class Arenas implements Listener {
             // The list is copied before teams are unregistered from it.
             for (Team t : new ArrayList<>(
                     Bukkit.getScoreboardManager().getMainScoreboard().getTeams()))
-                if (t.getName().startsWith("lnl.")) t.unregister();
+                if (t.getName().startsWith(TEAM)) t.unregister();
         } catch (Throwable ignored) {}
     }
 
@@ -1850,7 +1849,7 @@ final class Arenas implements Listener {
             }
             // Missing the menu item in slot 8 on a field with a menu, or not wearing the uniform,
             // gives him uniform and guns again.
-            if (m.arena.menu && !kit.isMenuItem(p.getInventory().getItem(8))
+            if (m.arena.menu && !kit.isMenuItem(p.getInventory().getItem(Kit.MENU_SLOT))
                     || !kit.isUniform(p.getInventory().getChestplate())) {
                 kit.wear(p, f.side);
                 equip(p, m, f);
@@ -2138,7 +2137,7 @@ final class Arenas implements Listener {
                 outside(m, words);
                 // Kills within four seconds count as a multi kill.
                 long nowMs = System.currentTimeMillis();
-                by.multi = nowMs - by.lastKillAt <= 4000L ? by.multi + 1 : 1;
+                by.multi = nowMs - by.lastKillAt <= Announcer.MULTI_MS ? by.multi + 1 : 1;
                 by.lastKillAt = nowMs;
                 by.streak++;
                 // Only the first kill of a round is first blood.
@@ -2607,10 +2606,10 @@ final class Arenas implements Listener {
     public void onTeamKey(PlayerItemHeldEvent e) {
         Player p = e.getPlayer();
         // Slot 4 is the fifth hotbar slot, where the side item lies.
-        if (e.getNewSlot() != 4 || !inMatch(p)) return;
+        if (e.getNewSlot() != Kit.TEAM_SLOT || !inMatch(p)) return;
         // A step of one is scrolling, not a key.
         int step = Math.abs(e.getNewSlot() - e.getPreviousSlot());
-        if (step < 2 || !kit.isTeamItem(p.getInventory().getItem(4))) return;
+        if (step < 2 || !kit.isTeamItem(p.getInventory().getItem(Kit.TEAM_SLOT))) return;
         e.setCancelled(true);
         // The menu opens on the next tick, if he is still in a match.
         Bukkit.getScheduler().runTask(plugin, () -> {
@@ -2631,10 +2630,10 @@ final class Arenas implements Listener {
             // A number key or a click on the slot.
             int key = e.getClick() == ClickType.NUMBER_KEY ? e.getHotbarButton() + 1 : -1;
             int slot = e.getRawSlot();
-            if (key == 1 || key < 0 && slot == 11) pick(p, 0);
-            else if (key == 2 || key < 0 && slot == 13) pick(p, 1);
-            else if (key == 5 || key < 0 && slot == 15) pick(p, -2); // automatic
-            else if (key < 0 && slot == 22) close(p);
+            if (key == 1 || key < 0 && slot == Kit.Teams.A) pick(p, 0);
+            else if (key == 2 || key < 0 && slot == Kit.Teams.B) pick(p, 1);
+            else if (key == 5 || key < 0 && slot == Kit.Teams.AUTO) pick(p, -2); // automatic
+            else if (key < 0 && slot == Kit.Teams.CLOSE) close(p);
             return;
         }
         if (top.getHolder() instanceof Kit.Menu) {
@@ -3302,8 +3301,7 @@ final class Arenas implements Listener {
         // Liquid lines go after all the others, keeping their order.
         for (String line : lines) (Maps.liquid(line) ? wet : dry).add(line);
         dry.addAll(wet);
-        lines = dry;
-        List<String> ordered = lines;
+        List<String> ordered = dry;
         // The fourth value of "proof" is the block name expected at the proof point.
         String proofBlock = facts.getProperty("proof").split(",")[3].trim();
         World w = world;

@@ -341,7 +341,7 @@ final class Ballistics implements Listener {
                 victim.getBoundingBox().getMaxY(), s.headZone);
         // zone 0 is the head when headshots are on; for players, zone 2 takes the stomach factor
         // and zone 3 the legs factor, and any other zone is left unscaled.
-        boolean head = s.headshots && zone == 0;
+        boolean head = s.headshots && zone == Pure.HEAD;
         boolean person = victim instanceof Player;
 
         // Damage is split across pellets: damage 20 with 8 pellets, full power, factor 1 and no
@@ -349,12 +349,12 @@ final class Ballistics implements Listener {
         double damage = b.power * b.gun.damage / b.gun.pellets * s.damageFactor
                 * Pure.falloff(b.flown, b.gun.falloffStart, b.gun.falloffEnd, b.gun.falloffMin);
         if (head) damage *= b.gun.headshot > 0 ? b.gun.headshot : s.headshotFactor;
-        else if (person && zone == 2) damage *= s.stomachFactor;
-        else if (person && zone == 3) damage *= s.legsFactor;
+        else if (person && zone == Pure.STOMACH) damage *= s.stomachFactor;
+        else if (person && zone == Pure.LEGS) damage *= s.legsFactor;
 
         // A vest softens body shots only, not headshots or a player's legs, and vestHit is told
         // the amount it soaked up.
-        if (plugin.arenas() != null && !head && !(person && zone == 3)) {
+        if (plugin.arenas() != null && !head && !(person && zone == Pure.LEGS)) {
             double before = damage;
             damage *= plugin.arenas().vest(victim, false);
             plugin.arenas().vestHit(victim, before - damage);

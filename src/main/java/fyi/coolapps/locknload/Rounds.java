@@ -381,7 +381,7 @@ final class Rounds implements Listener {
         for (Arenas.Fighter f : m.fighters.values()) {
             Player p = Bukkit.getPlayer(f.id);
             if (p != null) p.sendTitle("", plugin.line("arena.bomb.go"), 0, 20, 5);
-            if (p != null && !f.dead) plugin.announcer().say(p, "round_start");
+            if (p != null && !f.dead) plugin.announcer().say(p, Announcer.ROUND_START);
         }
         // Last-man flags are reset at go-live. This also clears any flag set by deaths during the
         // freeze.
@@ -498,7 +498,7 @@ final class Rounds implements Listener {
                     "team", arenas.teamName(winner), "why", ChatColor.stripColor(reason),
                     "a", String.valueOf(st.wins[0]), "b", String.valueOf(st.wins[1])));
             // Each side hears whether it won or lost.
-            plugin.announcer().say(p, f.side == winner ? "round_won" : "round_lost");
+            plugin.announcer().say(p, f.side == winner ? Announcer.ROUND_WON : Announcer.ROUND_LOST);
         }
         // The bar is refreshed so it shows the OVER title and the new score.
         bar(m);
@@ -513,7 +513,7 @@ final class Rounds implements Listener {
             // Only the defuser's meter needs clearing here. m.round is read without a null check,
             // so fell expects a running round.
             progress(p, null, 0, 0);
-            plugin.mod().act(p, (byte) 5, 0);
+            plugin.mod().act(p, ModLink.STOP, 0);
         }
         // settle runs after out() has set dead, so this death counts toward a wiped side.
         out(m, p, f, "arena.bomb.out");
@@ -564,7 +564,7 @@ final class Rounds implements Listener {
         // call is delayed 25 ticks.
         st.lastMan[side] = true;
         // Spoken after a short delay.
-        plugin.announcer().sayLater(Bukkit.getPlayer(last.id), "last_man", 25L);
+        plugin.announcer().sayLater(Bukkit.getPlayer(last.id), Announcer.LAST_MAN, 25L);
     }
 
     /** A fighter came in mid-round: late joiners sit it out unless within the join grace. */
@@ -680,7 +680,7 @@ final class Rounds implements Listener {
         // The target block is chosen before anything changes, from the player's feet and facing.
         Block at = spot(p);
         // Only the planter hears this callout.
-        plugin.announcer().say(p, "planted");
+        plugin.announcer().say(p, Announcer.PLANTED);
         // The bomb is taken and every plant field is cleared before the stage changes, so tick()
         // stops drawing the plant meter.
         takeBomb(p);
@@ -688,7 +688,7 @@ final class Rounds implements Listener {
         st.carrier = null;
         st.planting = null;
         st.plantShown = false;
-        plugin.mod().act(p, (byte) 5, 0);
+        plugin.mod().act(p, ModLink.STOP, 0);
         st.planted = at;
         st.zone = zone;
         // The fuse is in ticks, at least 5 seconds. Example: bombTimer 40 gives 800, which tick()
@@ -848,13 +848,13 @@ final class Rounds implements Listener {
                             Compat.bombHands(d, false, 0);
                             Compat.actionBar(d, plugin.line("arena.bomb.defuse-cut"));
                             progress(d, null, 0, 0);
-                            plugin.mod().act(d, (byte) 5, 0);
+                            plugin.mod().act(d, ModLink.STOP, 0);
                         }
                         st.defuser = null;
                         st.defused = 0;
                     } else {
                         // The first step of a new hold sends the act call with the total.
-                        if (st.defused == 0) plugin.mod().act(d, (byte) 4, need);
+                        if (st.defused == 0) plugin.mod().act(d, ModLink.DEFUSE, need);
                         st.defused += 2;
                         Compat.bombHands(d, true, st.defused);
                         progress(d, "arena.bomb.defusing", st.defused, need);
@@ -864,8 +864,8 @@ final class Rounds implements Listener {
                         if (st.defused >= need) {
                             Compat.bombHands(d, false, 0);
                             arenas.say(m, plugin.msg("arena.bomb.defused", "player", arenas.nameOf(f)));
-                            plugin.announcer().say(d, "defused");
-                            plugin.mod().act(d, (byte) 5, 0);
+                            plugin.announcer().say(d, Announcer.DEFUSED);
+                            plugin.mod().act(d, ModLink.STOP, 0);
                             end(m, 1, "defused");
                             continue;
                         }
@@ -898,7 +898,7 @@ final class Rounds implements Listener {
                         // The plant itself happens in onHeld when the item's use finishes, not
                         // when this meter fills. need only scales the meter.
                         int need = (int) Math.round(s.bombPlant * 20);
-                        if (!wasPlanting) plugin.mod().act(c, (byte) 3, need);
+                        if (!wasPlanting) plugin.mod().act(c, ModLink.PLANT, need);
                         Compat.bombHands(c, true, ticks);
                         // Progress counts from plantingSince, which onUse sets once per hold.
                         progress(c, "arena.bomb.planting", ticks - st.plantingSince, need);
@@ -913,7 +913,7 @@ final class Rounds implements Listener {
                     if (wasPlanting && !st.plantShown) {
                         Compat.bombHands(c, false, 0);
                         progress(c, null, 0, 0);
-                        plugin.mod().act(c, (byte) 5, 0);
+                        plugin.mod().act(c, ModLink.STOP, 0);
                     }
                 } else if (st.plantShown) {
                     // The carrier stopped holding the bomb in hand, or went offline, while the
@@ -921,7 +921,7 @@ final class Rounds implements Listener {
                     st.plantShown = false;
                     if (c != null) {
                         progress(c, null, 0, 0);
-                        plugin.mod().act(c, (byte) 5, 0);
+                        plugin.mod().act(c, ModLink.STOP, 0);
                     }
                 }
             }
@@ -1098,14 +1098,12 @@ final class Rounds implements Listener {
         // Plants only for a living attacker who is the current carrier, in LIVE and inside a site.
         if (f == null || f.dead || f.side != 0 || st.stage != Stage.LIVE
                 || zone < 0 || !p.getUniqueId().equals(st.carrier)) return;
-        Arenas.Match match = m;
-        int z = zone;
         // The plant runs on a later server tick. The task re-checks that the same State is still
         // LIVE and the player is online and in this match, because the round can end in between.
         Bukkit.getScheduler().runTask(plugin, () -> {
-            if (match.round != st || st.stage != Stage.LIVE
-                    || !p.isOnline() || arenas.matchOf(p) != match) return;
-            plant(match, p, z);
+            if (m.round != st || st.stage != Stage.LIVE
+                    || !p.isOnline() || arenas.matchOf(p) != m) return;
+            plant(m, p, zone);
         });
     }
 

@@ -83,9 +83,9 @@ final class Shooter implements Listener {
 
         /** Mode with the silencer flag, as stored on the item. */
         int saved() {
-            // Mode indexes fit in the low four bits, which grip() masks with 0xF, so bit 16 is
+            // Mode indexes fit in the low four bits, which grip() masks with 0xF, so 0x10 is
             // free for the silencer. For example, mode 2 with the silencer on is saved as 18.
-            return mode | (silenced ? 16 : 0);
+            return mode | (silenced ? Guns.SILENCED : 0);
         }
 
         /** Last click on the fire button, in ticks. */
@@ -324,7 +324,7 @@ final class Shooter implements Listener {
         // The low four bits give the index, capped at the last mode. An empty mode list yields 0.
         hold.mode = Math.min(read.mode & 0xF, Math.max(0, gun.modes.size() - 1));
         // The silencer bit is honoured only on guns whose secondary is the silencer.
-        hold.silenced = (read.mode & 16) != 0 && gun.secondary == GunDef.Secondary.SILENCER;
+        hold.silenced = (read.mode & Guns.SILENCED) != 0 && gun.secondary == GunDef.Secondary.SILENCER;
         hold.slot = player.getInventory().getHeldItemSlot();
         // Taking up a gun imposes a four-tick pause before its first shot.
         hold.next = tick + 4;
@@ -600,7 +600,7 @@ final class Shooter implements Listener {
             hold.screwUntil = tick + hold.gun.silencerTicks;
             boolean mod = plugin.mod().has(player);
             if (mod && hold.screwOn)
-                plugin.guns().write(player.getInventory().getItemInMainHand(), hold.gun, hold.rounds, hold.mode | 16);
+                plugin.guns().write(player.getInventory().getItemInMainHand(), hold.gun, hold.rounds, hold.mode | Guns.SILENCED);
             plugin.mod().silencer(player, hold.gun.silencerTicks, hold.screwOn);
             // Players without the mod get the hint instead.
             if (!mod) plugin.mod().hint(player);
