@@ -48,10 +48,10 @@ final class Board {
          * True for a team's heading row, which gets a blank line above it (except the first) and a
          * rule in its colour beneath it in lay.
          */
-        final boolean side;
+        final boolean heading;
 
-        Row(boolean side, String colour, String name, String dead, String score, String deaths, String ping) {
-            this.side = side; this.colour = colour; this.name = name;
+        Row(boolean heading, String colour, String name, String dead, String score, String deaths, String ping) {
+            this.heading = heading; this.colour = colour; this.name = name;
             this.dead = dead; this.score = score; this.deaths = deaths; this.ping = ping;
         }
     }
@@ -85,32 +85,35 @@ final class Board {
     String[] lay(String title, List<Row> rows, String[] cols) {
         // cols[0] is never read; the number columns start at their header widths so a header
         // longer than every value still fits.
-        int name = 0, dead = 0, w0 = Font.width(cols[1]), w1 = Font.width(cols[2]), w2 = Font.width(cols[3]);
+        int nameWidth = 0, deadWidth = 0, scoreWidth = Font.width(cols[1]), deathsWidth = Font.width(cols[2]),
+                pingWidth = Font.width(cols[3]);
         for (Row r : rows) {
-            name = Math.max(name, Font.width(r.name));
-            dead = Math.max(dead, Font.width(r.dead));
-            w0 = Math.max(w0, Font.width(r.score));
-            w1 = Math.max(w1, Font.width(r.deaths));
-            w2 = Math.max(w2, Font.width(r.ping));
+            nameWidth = Math.max(nameWidth, Font.width(r.name));
+            deadWidth = Math.max(deadWidth, Font.width(r.dead));
+            scoreWidth = Math.max(scoreWidth, Font.width(r.score));
+            deathsWidth = Math.max(deathsWidth, Font.width(r.deaths));
+            pingWidth = Math.max(pingWidth, Font.width(r.ping));
         }
         /* The name column is never narrower than the title. */
-        name = Math.max(name + INDENT, Font.width(title));
-        // dead stays 0 when no row carries a dead mark, and line then leaves that column out
+        nameWidth = Math.max(nameWidth + INDENT, Font.width(title));
+        // deadWidth stays 0 when no row carries a dead mark, and line then leaves that column out
         // altogether.
-        if (dead > 0) dead = Math.max(dead, Font.width(plugin.line("board.dead")));
+        if (deadWidth > 0) deadWidth = Math.max(deadWidth, Font.width(plugin.line("board.dead")));
 
         List<String> out = new ArrayList<>();
-        out.add(line(GOLD, title, 0, "", cols[1], cols[2], cols[3], name, dead, w0, w1, w2));
+        out.add(line(GOLD, title, 0, "", cols[1], cols[2], cols[3], nameWidth, deadWidth, scoreWidth, deathsWidth,
+                pingWidth));
         // full is the title line's pixel width and sets the length of the rules under team rows.
         int full = Font.width(out.get(0));
         for (Row r : rows) {
             /* A blank line before every team but the first. */
-            if (r.side && out.size() > 1) out.add("");
+            if (r.heading && out.size() > 1) out.add("");
             // Team headings and fighters are both indented by INDENT, which is why INDENT was
             // added to the name width; only the title starts at the left edge.
-            out.add(line(r.colour, r.name, INDENT, r.dead, r.score, r.deaths, r.ping, name, dead, w0, w1, w2));
+            out.add(line(r.colour, r.name, INDENT, r.dead, r.score, r.deaths, r.ping, nameWidth, deadWidth, scoreWidth,
+                    deathsWidth, pingWidth));
             /* A rule in the team's colour under each team row. */
-            if (r.side) out.add(r.colour + "§m" + Font.pad(full, r.colour + "§m"));
+            if (r.heading) out.add(r.colour + "§m" + Font.pad(full, r.colour + "§m"));
         }
         return out.toArray(new String[0]);
     }
@@ -118,8 +121,8 @@ final class Board {
     /**
      * One row, with the columns padded in pixels.
      */
-    private static String line(String colour, String name, int indent, String dead, String s0, String s1,
-            String s2, int name2, int w1, int w2, int w3, int w4) {
+    private static String line(String colour, String name, int indent, String dead, String score, String deaths,
+            String ping, int nameWidth, int deadWidth, int scoreWidth, int deathsWidth, int pingWidth) {
         StringBuilder o = new StringBuilder();
         if (indent > 0) o.append(Font.pad(indent));
         o.append(colour).append(name);
@@ -127,9 +130,9 @@ final class Board {
         // reach.
         int x = indent + Font.width(name);
         /* Pad to where the column ends; numbers are right-aligned. */
-        int col = name2 + GAP;
+        int col = nameWidth + GAP;
         /* The dead column only exists when anyone is dead. */
-        if (w1 > 0) {
+        if (deadWidth > 0) {
             if (!dead.isEmpty()) {
                 // The dead mark is left-aligned at col. RESET comes first so earlier formatting
                 // cannot change the width of the spaces, and pad gets the row colour to restore
@@ -139,24 +142,24 @@ final class Board {
             }
             // The column end moves on even when this row has no dead mark, so later columns stay
             // aligned.
-            col += w1 + GAP;
+            col += deadWidth + GAP;
         }
-        // Example: name2 of 60, no dead column and w2 of 30 put the score's right edge at 60+12+30
-        // = 102. A 12-pixel score after a name ending at x = 40 then gets 102-12-40 = 50 pixels of
-        // padding.
-        col += w2;
-        if (!s0.isEmpty()) {
-            o.append(RESET).append(Font.pad(col - Font.width(s0) - x, colour)).append(colour).append(s0);
+        // Example: nameWidth of 60, no dead column and scoreWidth of 30 put the score's right edge at
+        // 60+12+30 = 102. A 12-pixel score after a name ending at x = 40 then gets 102-12-40 = 50 pixels
+        // of padding.
+        col += scoreWidth;
+        if (!score.isEmpty()) {
+            o.append(RESET).append(Font.pad(col - Font.width(score) - x, colour)).append(colour).append(score);
             x = col;
         }
-        col += GAP + w3;
-        if (!s1.isEmpty()) {
-            o.append(RESET).append(Font.pad(col - Font.width(s1) - x, colour)).append(colour).append(s1);
+        col += GAP + deathsWidth;
+        if (!deaths.isEmpty()) {
+            o.append(RESET).append(Font.pad(col - Font.width(deaths) - x, colour)).append(colour).append(deaths);
             x = col;
         }
-        col += GAP + w4;
-        if (!s2.isEmpty()) {
-            o.append(RESET).append(Font.pad(col - Font.width(s2) - x, colour)).append(colour).append(s2);
+        col += GAP + pingWidth;
+        if (!ping.isEmpty()) {
+            o.append(RESET).append(Font.pad(col - Font.width(ping) - x, colour)).append(colour).append(ping);
             x = col;
         }
         // Empty trailing cells are made up here, so every row ends at the same pixel column.
