@@ -94,15 +94,15 @@ final class Death implements Listener {
         if (e.getKeepInventory() || dead.hasMetadata("NPC")) return;
         Settings s = plugin.settings();
         // The permission acts as though both keep settings were on.
-        boolean rank = dead.hasPermission("lockload.keep");
-        if (!(s.keepGuns || rank) && !(s.keepAmmo || rank)) return;
+        boolean keepAll = dead.hasPermission("lockload.keep");
+        if (!(s.keepGuns || keepAll) && !(s.keepAmmo || keepAll)) return;
 
         List<ItemStack> mine = new ArrayList<>();
         for (Iterator<ItemStack> it = e.getDrops().iterator(); it.hasNext();) {
             ItemStack is = it.next();
             // && binds tighter than ||, so a stack is kept if it is a gun and guns are kept, or if
             // it has an ammo id and ammo is kept.
-            if ((s.keepGuns || rank) && plugin.guns().isGun(is) || (s.keepAmmo || rank) && plugin.guns().ammoId(is) != null) {
+            if ((s.keepGuns || keepAll) && plugin.guns().isGun(is) || (s.keepAmmo || keepAll) && plugin.guns().ammoId(is) != null) {
                 // A clone is stored and the original is removed from the drops, so it never lands
                 // on the ground.
                 mine.add(is.clone());

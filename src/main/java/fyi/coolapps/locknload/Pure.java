@@ -30,9 +30,9 @@ final class Pure {
         // Armour and toughness are clamped first; reduction is max(armor / 5, armor - 4·damage /
         // (toughness + 8)), capped at 20. Damage 10, armour 20, toughness 0 gives max(4, 15) = 15,
         // so 10·(1 - 15/25) = 4 gets through.
-        double atBlock = Math.min(20, Math.max(Math.max(0, Math.min(30, armor)) / 5.0,
+        double reduction = Math.min(20, Math.max(Math.max(0, Math.min(30, armor)) / 5.0,
                 Math.max(0, Math.min(30, armor)) - 4.0 * damage / (Math.max(0, Math.min(20, toughness)) + 8.0)));
-        return damage * (1.0 - atBlock / 25.0);
+        return damage * (1.0 - reduction / 25.0);
     }
 
     /**

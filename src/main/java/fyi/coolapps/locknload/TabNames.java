@@ -24,12 +24,12 @@ final class TabNames {
     private boolean read;
     private Object api;
     private Method getPlayer;
-    private Method getManager;
+    private Method getNameTagManager;
     private Method hide;
     private Method show;
-    private Method getHeaders;
+    private Method getHeaderFooterManager;
     private Method setHeader;
-    private Method getNames;
+    private Method getTabListFormatManager;
     private Method setName;
 
     private boolean ready() {
@@ -41,18 +41,18 @@ final class TabNames {
             Class<?> tab = Class.forName("me.neznamy.tab.api.TabAPI");
             api = tab.getMethod("getInstance").invoke(null);
             getPlayer = tab.getMethod("getPlayer", UUID.class);
-            getManager = tab.getMethod("getNameTagManager");
+            getNameTagManager = tab.getMethod("getNameTagManager");
             Class<?> manager = Class.forName("me.neznamy.tab.api.nametag.NameTagManager");
             Class<?> player = Class.forName("me.neznamy.tab.api.TabPlayer");
             hide = manager.getMethod("hideNameTag", player);
             show = manager.getMethod("showNameTag", player);
             // The tab-list managers are optional: the name tags work without them.
             try {
-                getHeaders = tab.getMethod("getHeaderFooterManager");
+                getHeaderFooterManager = tab.getMethod("getHeaderFooterManager");
                 setHeader = Class.forName("me.neznamy.tab.api.tablist.HeaderFooterManager").getMethod("setHeader", player, String.class);
-                getNames = tab.getMethod("getTabListFormatManager");
+                getTabListFormatManager = tab.getMethod("getTabListFormatManager");
                 setName = Class.forName("me.neznamy.tab.api.tablist.TabListFormatManager").getMethod("setName", player, String.class);
-            } catch (Throwable ignored) { getHeaders = null; getNames = null; }
+            } catch (Throwable ignored) { getHeaderFooterManager = null; getTabListFormatManager = null; }
         } catch (Throwable t) { api = null; }
         return api != null;
     }
@@ -64,23 +64,23 @@ final class TabNames {
     void show(Player p) { call(p, false); }
 
     /** Sets the tab-list header above the player list; ready() runs first, so the managers are looked up. */
-    boolean header(Player p, String text) { return ready() && through(p, getHeaders, setHeader, text); }
+    boolean header(Player p, String text) { return ready() && through(p, getHeaderFooterManager, setHeader, text); }
 
     /** Sets the name shown in the tab list. */
-    boolean listName(Player p, String name) { return ready() && through(p, getNames, setName, name); }
+    boolean listName(Player p, String name) { return ready() && through(p, getTabListFormatManager, setName, name); }
 
     /**
      * Returns true even when TAB does not know the player yet; it returns false only when the
      * feature is unavailable or a reflective call throws.
      */
-    private boolean through(Player p, Method manager, Method set, String text) {
-        if (!ready() || manager == null) return false;
+    private boolean through(Player p, Method getter, Method set, String text) {
+        if (!ready() || getter == null) return false;
         try {
-            Object m = manager.invoke(api);
+            Object manager = getter.invoke(api);
             Object who = getPlayer.invoke(api, p.getUniqueId());
-            if (m == null) return false; // the feature is off in TAB
+            if (manager == null) return false; // the feature is off in TAB
             if (who == null) return true; // TAB does not know the player (yet)
-            set.invoke(m, who, text);
+            set.invoke(manager, who, text);
             return true;
         } catch (Throwable t) { return false; }
     }
@@ -91,7 +91,7 @@ final class TabNames {
     private void call(Player p, boolean hidden) {
         if (!ready()) return;
         try {
-            Object manager = getManager.invoke(api);
+            Object manager = getNameTagManager.invoke(api);
             Object who = getPlayer.invoke(api, p.getUniqueId());
             // TAB does not know the player (yet): nothing to do.
             if (manager == null || who == null) return;
