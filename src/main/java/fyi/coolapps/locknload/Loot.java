@@ -134,17 +134,17 @@ final class Loot {
         m.lying.add(l);
         // A limit of 0 or below turns the cap off, because the eviction loop below runs only while
         // limit > 0.
-        int limit = plugin.settings().arenaDropLimit, free = 0;
-        for (Lying each : m.lying) if (each.spot < 0) free++;
+        int limit = plugin.settings().arenaDropLimit, dropped = 0;
+        for (Lying each : m.lying) if (each.spot < 0) dropped++;
         // The list is in insertion order, so the oldest dropped guns go first; for example, with a
         // limit of 3 and 4 dropped, only the earliest one is removed.
-        for (Iterator<Lying> it = m.lying.iterator(); limit > 0 && free > limit && it.hasNext();) {
+        for (Iterator<Lying> it = m.lying.iterator(); limit > 0 && dropped > limit && it.hasNext();) {
             Lying old = it.next();
             // Ground-spot guns and the entry just added are never evicted.
             if (old.spot >= 0 || old == l) continue;
             if (old.item != null) old.item.remove();
             it.remove();
-            free--;
+            dropped--;
         }
     }
 
@@ -283,8 +283,8 @@ final class Loot {
         // The player keeps up to the kit's cap of the old gun's ammo; for example, with 90 held
         // and a cap of 60, 30 go with the dropped gun, and nothing goes with it if 60 or fewer are
         // held.
-        int shared = arenas.kit().cap(p, was.ammo);
-        int spare = plugin.guns().take(p, was.ammo, Math.max(0, plugin.guns().count(p, was.ammo) - shared));
+        int kept = arenas.kit().cap(p, was.ammo);
+        int spare = plugin.guns().take(p, was.ammo, Math.max(0, plugin.guns().count(p, was.ammo) - kept));
         put(m, p.getLocation().add(0, 0.25, 0), own, was, spare, 30, -1);   // the old gun is left where the player stands
         // The old gun is put down before the new one is handed over, so the freed slot receives
         // it.

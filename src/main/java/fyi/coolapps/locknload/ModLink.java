@@ -145,9 +145,9 @@ final class ModLink implements PluginMessageListener {
     }
 
     /** Tells a player's client that the silencer is being fitted or removed. */
-    void silencer(Player player, int ticks, boolean on) {
+    void silencer(Player player, int ticks, boolean fitting) {
         if (has(player)) {
-            send(player, SILENCER, ticks, on ? 1 : 0);
+            send(player, SILENCER, ticks, fitting ? 1 : 0);
         }
     }
 

@@ -272,11 +272,11 @@ final class Settings {
         s.announcerVolume = Math.max(0.0, Math.min(4.0, c.getDouble("announcer.volume", 1.0)));
         s.announcerChance = Math.max(0.0, Math.min(1.0, c.getDouble("announcer.chance", 0.3)));
         // A system property, when set to a number, overrides the configured chance.
-        String labChance = System.getProperty("locknload.announcerChance");
+        String chanceOverride = System.getProperty("locknload.announcerChance");
         // A property value that does not parse as a double is ignored, and the configured chance
         // stays.
-        if (labChance != null) {
-            try { s.announcerChance = Double.parseDouble(labChance); } catch (NumberFormatException ignored) { }
+        if (chanceOverride != null) {
+            try { s.announcerChance = Double.parseDouble(chanceOverride); } catch (NumberFormatException ignored) { }
         }
         // isList guards the replacement, so a missing key, or one holding a single string, keeps
         // the default set.
@@ -284,13 +284,13 @@ final class Settings {
             s.announcerAlways = new java.util.HashSet<>();
             for (String e : c.getStringList("announcer.always")) s.announcerAlways.add(e.trim().toLowerCase(java.util.Locale.ROOT));
         }
-        org.bukkit.configuration.ConfigurationSection lines =
+        org.bukkit.configuration.ConfigurationSection sounds =
             c.getConfigurationSection("announcer.sounds");
         // Only direct children of announcer.sounds are read; with no such section the map stays
         // empty.
-        if (lines != null) for (String event : lines.getKeys(false)) {
+        if (sounds != null) for (String event : sounds.getKeys(false)) {
             s.announcerSounds.put(event.toLowerCase(java.util.Locale.ROOT),
-                String.valueOf(lines.getString(event, "")).trim());
+                String.valueOf(sounds.getString(event, "")).trim());
         }
         s.explosionsBreak = c.getBoolean("explosions.break-blocks", false);
 
@@ -346,12 +346,12 @@ final class Settings {
             if (!name.trim().isEmpty()) rotationMaps.add(name.trim().toLowerCase(java.util.Locale.ROOT));
         }
         s.rotationMaps = rotationMaps;
-        java.util.List<String> ways = new java.util.ArrayList<>();
-        for (String name : c.getStringList("arena.leave-commands")) {
-            if (!name.trim().isEmpty())
-                ways.add(name.trim().toLowerCase(java.util.Locale.ROOT).replaceFirst("^/", ""));
+        java.util.List<String> leaveCommands = new java.util.ArrayList<>();
+        for (String command : c.getStringList("arena.leave-commands")) {
+            if (!command.trim().isEmpty())
+                leaveCommands.add(command.trim().toLowerCase(java.util.Locale.ROOT).replaceFirst("^/", ""));
         }
-        s.arenaLeaveCommands = ways;
+        s.arenaLeaveCommands = leaveCommands;
         // The lower bound is 2, so a configured 0 or 1 becomes 2.
         s.arenaMinPlayers = clamp(c.getInt("arena.min-players", 2), 2, 100);
         s.arenaProtection = clamp(c.getInt("arena.spawn-protection", 1), 0, 30);
@@ -401,9 +401,9 @@ final class Settings {
         s.bombShowSite = c.getBoolean("arena.bomb.show-site", false);
         s.bombLetters = c.getBoolean("arena.bomb.letters", true);
         java.util.List<String> allowed = new java.util.ArrayList<>();
-        for (String name : c.getStringList("arena.commands")) {
-            if (!name.trim().isEmpty())
-                allowed.add(name.trim().toLowerCase(java.util.Locale.ROOT).replaceFirst("^/", ""));
+        for (String command : c.getStringList("arena.commands")) {
+            if (!command.trim().isEmpty())
+                allowed.add(command.trim().toLowerCase(java.util.Locale.ROOT).replaceFirst("^/", ""));
         }
         s.arenaCommands = allowed;
         // A new ArrayList copy holding the exact strings from arena.rewards.win.
