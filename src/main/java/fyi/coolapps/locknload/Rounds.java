@@ -3,7 +3,7 @@
  * that begin creates and clear discards. second(), called once a second, counts down FREEZE, LIVE
  * and OVER, deals new rounds and keeps the bomb with an attacker. tick(), called every two ticks,
  * burns the fuse, advances defuse and plant meters and re-aims spectators. onUse records who is
- * defusing or starting a plant, and onHeld finishes a plant through a scheduled task. The rest of
+ * defusing or starting a plant, and onConsume finishes a plant through a scheduled task. The rest of
  * the plugin reports deaths, joins, leaves, passes and pickups through fell, came, left, pass,
  * gone and pickup; end scores a round, and the OVER countdown then starts the next round or ends
  * the match.
@@ -157,7 +157,7 @@ final class Rounds implements Listener {
 
     /** A plantable charge, marked so it is recognised anywhere. */
     ItemStack bomb() {
-        // The base stack comes from Compat.bombItem, given the plant time setting. onHeld treats
+        // The base stack comes from Compat.bombItem, given the plant time setting. onConsume treats
         // the end of this item's use as a finished plant.
         ItemStack bomb = Compat.bombItem(plugin.settings().bombPlant);
         ItemMeta meta = bomb.getItemMeta();
@@ -597,17 +597,17 @@ final class Rounds implements Listener {
         }
         // Stops if another player still carries it or it lies on the floor.
         if (st.carrier != null || st.dropped != null) return;
-        List<Player> near = new ArrayList<>();
+        List<Player> attackers = new ArrayList<>();
         for (Arenas.Fighter f : m.fighters.values()) {
             Player p = Bukkit.getPlayer(f.id);
             // from is left out. When from is the only attacker, nobody ends up carrying it, and
             // second() may hand it back to them.
             if (p == null || p == from || f.side != 0 || f.dead) continue;
-            near.add(p);
+            attackers.add(p);
         }
         // The new holder is picked uniformly at random and their teammates are told.
-        if (!near.isEmpty())
-            giveBomb(m, near.get((int) (Math.random() * near.size())), true);
+        if (!attackers.isEmpty())
+            giveBomb(m, attackers.get((int) (Math.random() * attackers.size())), true);
     }
 
     /** A fighter left the match: leave no bomb behind. */
@@ -895,7 +895,7 @@ final class Rounds implements Listener {
                         if (ticks % 20 == 0)
                             Compat.actionBar(c, plugin.line("arena.bomb.not-here"));
                     } else if (planting) {
-                        // The plant itself happens in onHeld when the item's use finishes, not
+                        // The plant itself happens in onConsume when the item's use finishes, not
                         // when this meter fills. need only scales the meter.
                         int need = (int) Math.round(s.bombPlant * 20);
                         if (!wasPlanting) plugin.mod().act(c, ModLink.PLANT, need);
@@ -1084,7 +1084,7 @@ final class Rounds implements Listener {
 
     /** Finishing the bomb's use plants it; the item itself is never consumed. */
     @EventHandler(priority = EventPriority.LOWEST)
-    public void onHeld(PlayerItemConsumeEvent e) {
+    public void onConsume(PlayerItemConsumeEvent e) {
         // Every bomb consume is cancelled, so the item is never used up, even when no plant
         // follows.
         if (!isBomb(e.getItem())) return;
@@ -1189,10 +1189,10 @@ final class Rounds implements Listener {
             double[] at = m.arena.zones[i];
             if (at == null) continue;
             // Placed 0.03 above the zone's y, so the letter sits just over the floor.
-            Entity lab = Compat.floorLetter(new Location(w, at[0],
+            Entity letter = Compat.floorLetter(new Location(w, at[0],
                     at[1] + 0.03, at[2]), " " + ChatColor.YELLOW
                     + ChatColor.BOLD + ZONES[i] + ChatColor.RESET + " ", 7f);
-            if (lab != null) st.letters.add(lab);
+            if (letter != null) st.letters.add(letter);
         }
     }
 
