@@ -1637,9 +1637,9 @@ final class Arenas implements Listener {
         int winner = m.score[0] == m.score[1] ? -1 : (m.score[0] > m.score[1] ? 0 : 1);
         String score = team(0) + ChatColor.WHITE + " " + m.score[0] + ChatColor.GRAY + " - "
             + ChatColor.WHITE + m.score[1] + " " + team(1);
-        List<Fighter> top = new ArrayList<>(m.fighters.values());
+        List<Fighter> ranked = new ArrayList<>(m.fighters.values());
         // Most kills first; on equal kills, fewer deaths first.
-        Collections.sort(top, new Comparator<Fighter>() {
+        Collections.sort(ranked, new Comparator<Fighter>() {
             public int compare(Fighter x, Fighter y) {
                 return x.kills != y.kills ? Integer.compare(y.kills, x.kills) : Integer.compare(x.deaths, y.deaths);
             }
@@ -1661,8 +1661,8 @@ final class Arenas implements Listener {
                 ? plugin.line(endKey + "-draw", "score", score)
                 : plugin.line(endKey, "team", team(winner), "score", score));
             // Up to three best players are listed to everyone.
-            for (int i = 0; i < top.size() && i < 3; i++) {
-                Fighter t = top.get(i);
+            for (int i = 0; i < ranked.size() && i < 3; i++) {
+                Fighter t = ranked.get(i);
                 p.sendMessage(plugin.line("arena.end-top", "place", String.valueOf(i + 1),
                     "player", named(t), "kills", String.valueOf(t.kills), "deaths", String.valueOf(t.deaths)));
             }
@@ -1715,17 +1715,17 @@ final class Arenas implements Listener {
         tabNames.hide(p);
         Compat.locator(plugin, p, false);
         try {
-            org.bukkit.scoreboard.Scoreboard board = Bukkit.getScoreboardManager().getMainScoreboard();
+            org.bukkit.scoreboard.Scoreboard scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
             // One team per field and side: side a of a field whose name hashes to 255 gets
             // "lnl.a.ff".
             String name = TEAM + SIDES[f.side] + "." + Integer.toHexString(m.arena.name.hashCode());
-            Team now = board.getEntryTeam(p.getName());
+            Team now = scoreboard.getEntryTeam(p.getName());
             // Nothing to do when he is already in it.
             if (now != null && now.getName().equals(name)) return;                    // already in it
             // A team of his own is remembered to give back later, but never one of the plugin's.
             if (now != null && !now.getName().startsWith(TEAM)) f.teamBefore = now.getName();
-            Team team = board.getTeam(name);
-            if (team == null) team = board.registerNewTeam(name);
+            Team team = scoreboard.getTeam(name);
+            if (team == null) team = scoreboard.registerNewTeam(name);
             team.setOption(Team.Option.NAME_TAG_VISIBILITY, Team.OptionStatus.FOR_OTHER_TEAMS);
             team.setAllowFriendlyFire(plugin.settings().arenaFriendlyFire);
             team.setCanSeeFriendlyInvisibles(false);
@@ -1752,9 +1752,9 @@ final class Arenas implements Listener {
     private void names(Match m) {
         if (!plugin.settings().arenaHideNames) return;
         for (Fighter f : m.fighters.values()) {
-            Player worn = Bukkit.getPlayer(f.id);
+            Player wearer = Bukkit.getPlayer(f.id);
             // Fighters outside the matches' world are skipped.
-            if (worn == null || !isArenaWorld(worn.getWorld())) continue;
+            if (wearer == null || !isArenaWorld(wearer.getWorld())) continue;
             if (f.dead) { unname(f); continue; }
             // A tag that is no longer valid, or was made for the other side, is thrown away.
             if (f.nameTag != null && (!f.nameTag.isValid() || f.nameTagSide != f.side)) {
@@ -1762,16 +1762,16 @@ final class Arenas implements Listener {
                 f.nameTag = null;
             }
             if (f.nameTag == null) {
-                f.nameTag = Compat.nameTag(worn, ChatColor.getLastColors(team(f.side)) + worn.getName());
+                f.nameTag = Compat.nameTag(wearer, ChatColor.getLastColors(team(f.side)) + wearer.getName());
                 f.nameTagSide = f.side;
             }
-            else if (f.nameTag.getVehicle() == null) worn.addPassenger(f.nameTag);
+            else if (f.nameTag.getVehicle() == null) wearer.addPassenger(f.nameTag);
             if (f.nameTag == null) continue;
             for (Fighter other : m.fighters.values()) {
                 Player viewer = Bukkit.getPlayer(other.id);
                 if (viewer == null) continue;
                 Compat.show(plugin, viewer, f.nameTag,
-                    other.side != f.side ? sees(viewer, worn) : tabNames.on() && viewer != worn);
+                    other.side != f.side ? sees(viewer, wearer) : tabNames.on() && viewer != wearer);
             }
         }
     }
@@ -1806,12 +1806,12 @@ final class Arenas implements Listener {
         Compat.locator(plugin, p, true);
         Compat.bombHands(p, false, 0);
         try {
-            org.bukkit.scoreboard.Scoreboard board = Bukkit.getScoreboardManager().getMainScoreboard();
-            Team now = board.getEntryTeam(p.getName());
+            org.bukkit.scoreboard.Scoreboard scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
+            Team now = scoreboard.getEntryTeam(p.getName());
             // Only a plugin team is left; a foreign team he joined since is kept.
             if (now != null && now.getName().startsWith(TEAM)) now.removeEntry(p.getName());
             if (f != null && f.teamBefore != null) {
-                Team before = board.getTeam(f.teamBefore);
+                Team before = scoreboard.getTeam(f.teamBefore);
                 // His earlier team is joined again if it still exists.
                 if (before != null) before.addEntry(p.getName());
                 f.teamBefore = null;
@@ -1918,8 +1918,8 @@ final class Arenas implements Listener {
         boolean packs = plugin.pack() != null && plugin.pro() && plugin.settings().pack;
         ItemStack none = new ItemStack(org.bukkit.Material.AIR);
         for (Fighter f : m.fighters.values()) {
-            Player worn = Bukkit.getPlayer(f.id);
-            if (worn == null) continue;
+            Player wearer = Bukkit.getPlayer(f.id);
+            if (wearer == null) continue;
             // A side skin replaces the armour with none.
             boolean skin = f.skinBefore != null;
             ItemStack[] uniform = !skin && packs ? kit.packed(f.side) : null;
@@ -1928,12 +1928,12 @@ final class Arenas implements Listener {
             for (UUID id : m.fighters.keySet()) {
                 Player viewer = Bukkit.getPlayer(id);
                 // The wearer always gets the view; others only when they can see him.
-                if (viewer == null || viewer != worn && !viewer.canSee(worn)) continue;
+                if (viewer == null || viewer != wearer && !viewer.canSee(wearer)) continue;
                 // A uniform is sent only to viewers whose pack has loaded.
                 if (!skin && plugin.pack().state(id) != Pack.State.LOADED) continue;
                 for (int i = 0; i < 4; i++) {
                     ItemStack item = skin ? none : uniform[i];
-                    Compat.showArmor(viewer, worn, Kit.WORN[i], item);
+                    Compat.showArmor(viewer, wearer, Kit.WORN[i], item);
                 }
             }
         }
@@ -2231,10 +2231,10 @@ final class Arenas implements Listener {
         if (b == null) return false;
         String world = b.getWorld().getName();
         for (Arena a : arenas.values()) {
-            int[] x = a.portalBox;
-            if (x != null && world.equals(a.portalWorld)
-                && b.getX() >= x[0] && b.getX() <= x[3] && b.getY() >= x[1] && b.getY() <= x[4]
-                && b.getZ() >= x[2] && b.getZ() <= x[5]) return true;
+            int[] box = a.portalBox;
+            if (box != null && world.equals(a.portalWorld)
+                && b.getX() >= box[0] && b.getX() <= box[3] && b.getY() >= box[1] && b.getY() <= box[4]
+                && b.getZ() >= box[2] && b.getZ() <= box[5]) return true;
         }
         return false;
     }
