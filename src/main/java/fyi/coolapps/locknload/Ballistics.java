@@ -598,15 +598,15 @@ final class Ballistics implements Listener {
             Vector up = right.clone().crossProduct(direction); // up, held perpendicular to the line of fire
 
             // The gun's measured muzzle offset if listed, otherwise a default per side.
-            double[] at = muzzles.get(
+            double[] listed = muzzles.get(
                     gun == null ? "" : gun.id + (side == 0 ? "" : side > 0 ? ".right" : ".left"));
             // Listed offsets are scaled by 1.9, the same distance as the forward push; without
             // one, across is 0.47 centred, 0.59 on the right and 0.2 on the left, and up is -0.3.
-            double across1 = at != null ? at[0] * 1.9 : (side == 0 ? 0.47 : (side > 0 ? 0.59 : 0.2));
-            double up1 = at != null ? at[1] * 1.9 : -0.3;
+            double acrossOffset = listed != null ? listed[0] * 1.9 : (side == 0 ? 0.47 : (side > 0 ? 0.59 : 0.2));
+            double upOffset = listed != null ? listed[1] * 1.9 : -0.3;
 
             Location own = from.clone().add(direction.clone().multiply(1.9))
-                    .add(right.multiply(across1)).add(up.multiply(up1));
+                    .add(right.multiply(acrossOffset)).add(up.multiply(upOffset));
             // Sent only to the shooter, so other players never see this spark.
             shooter.spawnParticle(spark, own, 1, 0, 0, 0, 0);
         }

@@ -171,12 +171,12 @@ final class Guns {
             a.craftAmount = Math.max(1, Math.min(64, s != null && s.isSet("craft.amount") ? s.getInt("craft.amount")
                     : (b != null ? b.getInt("craft.amount", 8) : 8)));
             // The ingredients: a list of up to nine items.
-            List<String> made = s != null && s.isSet("craft.from") ? s.getStringList("craft.from")
+            List<String> ingredients = s != null && s.isSet("craft.from") ? s.getStringList("craft.from")
                     : (b != null ? b.getStringList("craft.from") : Collections.emptyList());
             // Names material() cannot match come back null and are dropped; from the tenth usable
             // ingredient on, entries are ignored.
             List<Material> from = new ArrayList<>();
-            for (String m : made) {
+            for (String m : ingredients) {
                 Material mat = material(m, null, "ammo." + raw + ".craft.from");
                 if (mat != null && from.size() < 9) from.add(mat);
             }
@@ -184,7 +184,7 @@ final class Guns {
             readAmmo.put(id, a);
         }
 
-        Map<String, GunDef> read = new LinkedHashMap<>();
+        Map<String, GunDef> readGuns = new LinkedHashMap<>();
         ids = new LinkedHashSet<>();
         ConfigurationSection jarGuns = jar.getConfigurationSection("guns");
         ConfigurationSection fileGuns = file.getConfigurationSection("guns");
@@ -217,10 +217,10 @@ final class Guns {
                         + "the ammo: list; the gun is left out.");
                 continue;
             }
-            read.put(id, g);
+            readGuns.put(id, g);
         }
         // Assigned only after both tables are complete.
-        guns = read;
+        guns = readGuns;
         ammo = readAmmo;
         // Must follow the ammo assignment, since recipes() walks the ammo field.
         recipes();

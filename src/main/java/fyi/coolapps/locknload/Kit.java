@@ -624,7 +624,7 @@ final class Kit {
         inv.setItemInOffHand(null);
 
         // Ammunition goes into the main inventory, from slot 9 on.
-        int back = 9;
+        int ammoSlot = 9;
         // Ends as the lowest slot that got a gun; with no guns it stays −1, and the max below
         // selects slot 0.
         int held = -1;
@@ -644,7 +644,7 @@ final class Kit {
         for (Map.Entry<String, Integer> e : piles.entrySet()) {
             for (ItemStack rounds : plugin.makeRounds(from.get(e.getKey()), e.getValue())) {
                 // Stacks that would go past slot 35 are not placed.
-                if (back < 36) inv.setItem(back++, rounds);
+                if (ammoSlot < 36) inv.setItem(ammoSlot++, rounds);
             }
         }
         // These go in after the guns, which use only slots 0 and 1, so slots 2, 8 and 4 do not
