@@ -696,7 +696,6 @@ final class Arenas implements Listener {
         // The first kit set is the default choice; with no sets the field's own loadout is used
         // and the id stays empty.
         f.set = kit.sets().isEmpty() ? "" : kit.sets().get(0).id;
-        f.joined = seconds;
         m.fighters.put(f.id, f);
         where.put(f.id, m);
         p.closeInventory();
