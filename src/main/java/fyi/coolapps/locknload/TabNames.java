@@ -70,11 +70,12 @@ final class TabNames {
     boolean listName(Player p, String name) { return ready() && through(p, getTabListFormatManager, setName, name); }
 
     /**
-     * Returns true even when TAB does not know the player yet; it returns false only when the
-     * feature is unavailable or a reflective call throws.
+     * Called after ready(), which looked up the getter. Returns true even when TAB does not know
+     * the player yet; it returns false only when the feature is unavailable or a reflective call
+     * throws.
      */
     private boolean through(Player p, Method getter, Method set, String text) {
-        if (!ready() || getter == null) return false;
+        if (getter == null) return false;
         try {
             Object manager = getter.invoke(api);
             Object who = getPlayer.invoke(api, p.getUniqueId());
